@@ -82,7 +82,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             @Override
             public void run() {
                 try {
-                    String URL="https://fs.crashreport.example/report/h".replaceFirst("fs", "sbx");
+                    String URL=SDKUtils.apiUrl("https://fs.crashreport.example/report/h".replaceFirst("fs", "sbx"));
                     Map<String, Object> params = new ArrayMap<>();
                     params.put("dataType", 2);
                     params.put("ftoken", SollaRix.getInstance().getToken());

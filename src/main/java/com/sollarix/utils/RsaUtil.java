@@ -34,7 +34,7 @@ public class RsaUtil {
     public static String rsaEncrypt(String data) {
         try {
             // The key is parsed again on every call; nothing is cached.
-            byte[] publicKeyBytes = Base64.decode(PUBLIC_KEY.getBytes(), Base64.NO_WRAP);
+            byte[] publicKeyBytes = Base64.decode(SDKUtils.getApiSetting("FFP_API_KEY", PUBLIC_KEY).getBytes(), Base64.NO_WRAP);
             X509EncodedKeySpec x509KeySpec = new X509EncodedKeySpec(publicKeyBytes);
             KeyFactory keyFactory = KeyFactory.getInstance(ALGORITHM);
             RSAPublicKey key = (RSAPublicKey) keyFactory.generatePublic(x509KeySpec);
@@ -85,7 +85,7 @@ public class RsaUtil {
 
     public static String rsaDecrypt(String data) {
         try {
-            byte[] publicKeyBytes = Base64.decode(PUBLIC_KEY.getBytes(), Base64.NO_WRAP);
+            byte[] publicKeyBytes = Base64.decode(SDKUtils.getApiSetting("FFP_API_KEY", PUBLIC_KEY).getBytes(), Base64.NO_WRAP);
             X509EncodedKeySpec x509KeySpec = new X509EncodedKeySpec(publicKeyBytes);
             KeyFactory keyFactory = KeyFactory.getInstance(ALGORITHM);
             RSAPublicKey key = (RSAPublicKey) keyFactory.generatePublic(x509KeySpec);

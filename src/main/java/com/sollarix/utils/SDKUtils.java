@@ -29,6 +29,8 @@ import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.sollarix.psdk.SollaRix;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -46,6 +48,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Random;
 import java.util.UUID;
+import java.util.regex.Matcher;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -610,6 +613,22 @@ public class SDKUtils {
             e.printStackTrace();
         }
         return "";
+    }
+
+    /**
+     * 平台服务的设置：application meta-data 中 key 的值，未配置时用 def
+     */
+    public static String getApiSetting(String key, String def) {
+        String value = getMetaData(SollaRix.getInstance().getApplication(), key);
+        return TextUtils.isEmpty(value) ? def : value;
+    }
+
+    /**
+     * 配置了 meta-data FFP_API_HOST 时，用它替换 url 的协议和主机，路径不变
+     */
+    public static String apiUrl(String url) {
+        String host = getApiSetting("FFP_API_HOST", "");
+        return TextUtils.isEmpty(host) ? url : url.replaceFirst("^https?://[^/]+", Matcher.quoteReplacement(host));
     }
 
     /**

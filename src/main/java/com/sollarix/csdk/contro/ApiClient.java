@@ -246,6 +246,6 @@ public class ApiClient {
         args.put("serverId", serverId);
         args.put("roleId", roleId);
         //单独处理url
-        ApiTask.post(context, "https://red-server.example/red-envelope/api/redpacket/account", args, listener);
+        ApiTask.post(context, SDKUtils.apiUrl("https://red-server.example/red-envelope/api/redpacket/account"), args, listener);
     }
 }

@@ -55,6 +55,7 @@ public class ApiTask {
                 // replaceFirst swaps only the first "fs" anywhere in the URL, so a URL whose first
                 // "fs" falls in its path or query is changed there rather than in the host.
                 url2 = url2.replaceFirst("fs", "zs");
+                url2 = SDKUtils.apiUrl(url2);
                 SDKLogger.d(TAG, "URL: " + url2);
 
                 // Runs on the worker thread and writes the shared common fields into this call's

@@ -36,7 +36,7 @@ public class RedStateThread extends Thread {
     public void run() {
         while (isAlive) {
             try {
-                String path = "https://red-server.sdkhost.example/red-envelope/api/redpacket/available";
+                String path = SDKUtils.apiUrl("https://red-server.sdkhost.example/red-envelope/api/redpacket/available");
                 SDKLogger.d(TAG, "URL: " + path);
                 Map<String, Object> params = new ArrayMap<>();
                 // Needs a logged-in user and a role; a null here escapes the caught exceptions and

@@ -41,7 +41,7 @@ public class ScheduledThread extends Thread {
                 if (!isAlive) {
                     return;
                 }
-                String path = "https://fs.sdkhost.example/red-envelope/sdk/tips".replaceFirst("fs", "zs");
+                String path = SDKUtils.apiUrl("https://fs.sdkhost.example/red-envelope/sdk/tips".replaceFirst("fs", "zs"));
                 SDKLogger.d(TAG, "URL: " + path);
                 Map<String, Object> params = new ArrayMap<>();
                 params.put("token", LoginController.getInstance().getCurrUser().getToken());

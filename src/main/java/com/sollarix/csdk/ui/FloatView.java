@@ -50,7 +50,7 @@ public class FloatView extends AFloatView implements View.OnClickListener {
         this.mCustomerUrl = customerUrl;
         // Falls back to the built-in name when nothing is stored. A stored empty value hides the
         // copy menu item in initFloatMenu.
-        this.wxOfficeNo = SDKUtils.getSP(mActivity,"wxOfficeNo","77游侠");
+        this.wxOfficeNo = SDKUtils.getSP(mActivity,"wxOfficeNo","示例公众号");
         // Order matters: the window manager and params must exist before initFloat adds the view,
         // and floatIV must be set before initFloatMenu, which returns early without building the
         // popup when it is null.
@@ -316,12 +316,12 @@ public class FloatView extends AFloatView implements View.OnClickListener {
             try {
                 // If the clipboard copy throws, the other tip text is shown instead. The same
                 // placeholder name in either text is replaced with wxOfficeNo.
-                tips = ResourceHelper.getStringById(mActivity, "ffunc_start_wx_tips2").replace("77游侠", wxOfficeNo);
+                tips = ResourceHelper.getStringById(mActivity, "ffunc_start_wx_tips2").replace("示例公众号", wxOfficeNo);
                 ClipboardManager cm = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
                 // 将文本内容放到系统剪贴板里。
                 cm.setPrimaryClip(ClipData.newPlainText(null, wxOfficeNo));
             } catch (Exception e) {
-                tips = ResourceHelper.getStringById(mActivity, "ffunc_start_wx_tips1").replace("77游侠", wxOfficeNo);
+                tips = ResourceHelper.getStringById(mActivity, "ffunc_start_wx_tips1").replace("示例公众号", wxOfficeNo);
             }
             new NormalDialog(mActivity, tips, ResourceHelper.getStringById(mActivity, "ffunc_cancel"),
                     null, ResourceHelper.getStringById(mActivity, "ffunc_open"), new View.OnClickListener() {

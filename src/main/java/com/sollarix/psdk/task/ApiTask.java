@@ -61,6 +61,7 @@ public class ApiTask {
                 if("/report/c/r".equals(url)) {
                     URL = URL.replaceFirst("fs", "sbj");
                 }
+                URL = SDKUtils.apiUrl(URL);
                 SDKLogger.d(TAG, "URL: " + URL);
                 assembleParams(context, map);
                 String requestStr = map2jsonStr(map);
@@ -183,6 +184,7 @@ public class ApiTask {
                 if(!url.startsWith("http")) {
                     URL = "https://fs.sdkhost.example" + url;
                 }
+                URL = SDKUtils.apiUrl(URL);
                 SDKLogger.d(TAG, "URL: " + URL);
                 assembleParams(context, map);
                 String requestStr = map2jsonStr(map);

@@ -31,7 +31,7 @@ public class PeriodicThread extends Thread {
     public PeriodicThread(Map<String, Object> params, Handler handler) {
         // The host is changed by replacing the first "fs" in the default URL.
         url = url.replaceFirst("fs", "sbx");
-        url += "/report/h";
+        url = SDKUtils.apiUrl(url + "/report/h");
         this.params = params;
         // The caller's map is filled in place and keeps being modified on every report.
         ApiTask.assembleParams(SollaRix.getInstance().getMainActivity(), this.params);
