@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -38,7 +40,8 @@ import java.util.Properties;
 
 /**
  * The app's start under Robolectric, as a phone starts it: the launcher activity that the
- * manifest names, then each activity that one starts in turn. Every message the game side gets
+ * manifest names, then each activity that one starts in turn, the privacy consent agreed to on
+ * the first start (its screen saved to <build dir>/start/consent.png); then a second start. Every message the game side gets
  * through UnitySendMessage is printed (by the UnityPlayer stand-in), and the screen as the last
  * activity leaves it, its dialogs included, is saved to <build dir>/start/screen.png.
  */
@@ -50,6 +53,21 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        System.out.println("start: first start");
+        Activity last = launch(app);
+        File png = new File(buildDir(), "start/screen.png");
+        saveScreen(app, png);
+        System.out.println("start: screen of " + last.getClass().getName() + " saved to " + png.getAbsolutePath());
+        System.out.println("start: second start, consent stored");
+        UnityPlayer.clearMessages();
+        launch(app);
+    }
+
+    /**
+     * Starts the launcher activity and follows the activities it starts; where a screen waits on
+     * the privacy consent, its picture is saved and the user agrees. Returns the last activity.
+     */
+    private static Activity launch(Application app) throws Exception {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (intent == null) {
             throw new AssertionError("the manifest names no launcher activity");
@@ -70,6 +88,17 @@ public class AppStart {
             controller = Robolectric.buildActivity(clazz, intent).setup();
             settle();
             intent = shadowOf(controller.get()).getNextStartedActivity();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View agree = dialog == null || !dialog.isShowing() ? null
+                    : dialog.findViewById(app.getResources().getIdentifier("btn_agree", "id", app.getPackageName()));
+            if (intent == null && agree != null) {
+                File png = new File(buildDir(), "start/consent.png");
+                saveScreen(app, png);
+                System.out.println("start: privacy consent shown, saved to " + png.getAbsolutePath() + "; agreeing");
+                agree.performClick();
+                settle();
+                intent = shadowOf(controller.get()).getNextStartedActivity();
+            }
             // Intents for other apps (a browser, the camera) are not ours to start.
             if (intent != null && resolve(app, intent) == null) {
                 System.out.println("start: not following " + intent);
@@ -77,9 +106,7 @@ public class AppStart {
             }
         }
         System.out.println("start: game side received " + UnityPlayer.getMessages().size() + " message(s)");
-        File png = new File(buildDir(), "start/screen.png");
-        saveScreen(app, png);
-        System.out.println("start: screen of " + controller.get().getClass().getName() + " saved to " + png.getAbsolutePath());
+        return controller.get();
     }
 
     private static ComponentName resolve(Application app, Intent intent) {
