@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Junhai channel SDK's entry point (com.junhai.api.ChannelApi): a sign-in and
  * billing service that is not available here. It reads the channel's ids from the app's asset
- * xc_jh_sdk/xc_channel_config.json, answers on the main looper as the SDK does, signs in a user
- * whose id is derived from this device and app, and answers every payment unpaid (payFail).
+ * xc_jh_sdk/xc_channel_config.json, answers on the main looper as the SDK does, shows a sign-in
+ * screen that signs in a user whose id is derived from this device and app (or is cancelled), and
+ * answers every payment unpaid (payFail).
  */
 package com.junhai.api;
 
@@ -41,11 +42,8 @@ public class ChannelApi {
 
     private final Handler mMain = new Handler(Looper.getMainLooper());
     private Activity mActivity;
-    private JSONObject mConfig;
     private boolean mInited;
     private String mUserId;
-    private UserInfo mVerifiedUser;
-    private Role mRole;
     private LogoutListener mLogoutListener;
 
     public static synchronized ChannelApi getInstance() {
@@ -135,29 +133,50 @@ public class ChannelApi {
     }
 
     /**
-     * Signs in the user of this device and app; the id is the same on every login here.
+     * Shows the sign-in screen: the player signs in as the user of this device and app (the id is
+     * the same on every login here), or cancels, which is answered as a failed login.
      */
     public void login(final LoginListener listener) {
-        mMain.post(new Runnable() {
+        final Activity activity = mActivity;
+        if (!mInited || activity == null) {
+            mMain.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onLoginFail(-1, "not inited");
+                }
+            });
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (!mInited || mActivity == null) {
-                    listener.onLoginFail(-1, "not inited");
-                    return;
-                }
-                String androidId = Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
-                mUserId = "jh_" + sha256(androidId + "|" + mActivity.getPackageName() + "|" + getAppId(mActivity)).substring(0, 16);
-                Log.d(TAG, "login " + mUserId);
-                listener.onLoginSuccess(mUserId);
+                new AlertDialog.Builder(activity)
+                        .setTitle("账号登录")
+                        .setCancelable(false)
+                        .setPositiveButton("登录", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                String androidId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+                                mUserId = "jh_" + sha256(androidId + "|" + activity.getPackageName() + "|" + getAppId(activity)).substring(0, 16);
+                                Log.d(TAG, "login " + mUserId);
+                                listener.onLoginSuccess(mUserId);
+                            }
+                        })
+                        .setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                listener.onLoginFail(-2, "cancelled");
+                            }
+                        })
+                        .show();
             }
         });
     }
 
     /**
-     * The game's server has verified the login; kept as the current user.
+     * The game's server has verified the login.
      */
     public void onLoginResponse(UserInfo userInfo) {
-        mVerifiedUser = userInfo;
         Log.d(TAG, "onLoginResponse " + userInfo);
     }
 
@@ -173,7 +192,6 @@ public class ChannelApi {
                     return;
                 }
                 mUserId = null;
-                mVerifiedUser = null;
                 mLogoutListener.onLogoutSuccess();
             }
         });
@@ -193,7 +211,6 @@ public class ChannelApi {
     }
 
     public void uploadRoleInfo(Role role, int type) {
-        mRole = role;
         Log.d(TAG, "uploadRoleInfo type " + type + " " + role);
     }
 
@@ -244,19 +261,17 @@ public class ChannelApi {
     }
 
     private JSONObject readConfig(Context context) {
-        if (mConfig == null) {
-            try (InputStream in = context.getAssets().open(CONFIG_ASSET)) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buf = new byte[1024];
-                for (int n; (n = in.read(buf)) > 0; ) {
-                    out.write(buf, 0, n);
-                }
-                mConfig = new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
-            } catch (Exception e) {
-                Log.e(TAG, "read " + CONFIG_ASSET + ": " + e);
+        try (InputStream in = context.getAssets().open(CONFIG_ASSET)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[1024];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
             }
+            return new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            Log.e(TAG, "read " + CONFIG_ASSET + ": " + e);
+            return null;
         }
-        return mConfig;
     }
 
     private static String sha256(String s) {

@@ -17,7 +17,6 @@ public class UnityPlayer extends FrameLayout {
     private static final List<String[]> sMessages = new ArrayList<>();
 
     private boolean mPaused = true;
-    private boolean mFocused = false;
     private boolean mDestroyed = false;
 
     public UnityPlayer(Context context) {
@@ -67,7 +66,7 @@ public class UnityPlayer extends FrameLayout {
     }
 
     public void windowFocusChanged(boolean hasFocus) {
-        mFocused = hasFocus;
+        // The stand-in draws nothing, so focus changes nothing.
     }
 
     public void configurationChanged(Configuration newConfig) {

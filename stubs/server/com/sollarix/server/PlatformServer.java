@@ -20,7 +20,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.nio.channels.FileChannel;
+import java.nio.channels.OverlappingFileLockException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
@@ -34,6 +38,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
@@ -53,6 +58,8 @@ public class PlatformServer {
     private static final String PRIVATE_KEY = "MIICdwIBADANBgkqhkiG9w0BAQEFAASCAmEwggJdAgEAAoGBANbX63Z4x7KBb0+ByeHH8FN40pSPdixBldVz32sGfzL2OfvzgVOZ0A9m1W4yD4pRRhnOfg79SEosYXOSWD4tzRVjV+B62BbFt3iV+YBrSZlpVBSw0lFSEwfCJSjFnd9e23KJ+VuvSpOpSe8SChJNiawbXGJY6gXl7gyA8Hht3bKRAgMBAAECgYEAyDxbt4JgVO2v6cFEgEtRoOqWEWIYOK0z0cp6K4zVlpDIgBt2qI1Nzl0AhQDhXP/cvwamlJ/Z9U+h0A5QcjtLzHMBSx94x456/RW834T2uFYfvFs1oZlLLklPRmzueimKg/M4k7AXMBcyX3H/VuyojReefeUtutxl7ZE1zvXqR5UCQQDxWycoDmICmgdkY13H2GYRg16yCJQHDDoSvpRoHrVyxBaicK7PIoN+xfVHniNaQiJmiA6I42Bs8FShW6BjltLjAkEA4+D2DvRXtYMuG2T8CvM+E8WEvbQhcOlO0AfbOWck02GsrXAlFFDiXiHB68nOpzzAPJ3Aj9kuOJuAutCllGy6+wJAe1euBxZymAnHRVJSltLMNp8AQdOIcqGY/ANRLHSlHeV/+7vCWjC1KpBX7SWvw2yQz/0wEFzC5mlblqqQqNRnKQJBALmxzzE+gd7DCCaAszbFItf/w/zGtd2J8ZRqYoWzfHnYhVtMIJsekmi8v4bCC+mSAuEieBGAnD660Trq3ZNGy1MCQAbkTgWwSBtUkRsYc6+pCAAOq7zXmAOtSHZ+aYyXzxfZlrsUeyfw+Xh1TWuLnhKZ2uqQHy5ukcCkPguw8ELtDK8=";
 
     private static volatile PlatformServer running;
+    /** The JVM's turn on the port (a FileLock, or the proof another sandbox of this JVM has it). */
+    private static Object machineLock;
 
     private final SecureRandom random = new SecureRandom();
     private final JSONObject settings = defaultSettings();
@@ -70,43 +77,70 @@ public class PlatformServer {
     private final Map<String, String> devices = new HashMap<>();
     private long nextId = 10001;
     private HttpServer http;
+    private ExecutorService executor;
     private PrivateKey key;
 
     /**
-     * Starts a server on 127.0.0.1:PORT. When another run holds the port, waits for it (up to two
-     * minutes), so runs sharing the machine take turns.
+     * Starts a server on 127.0.0.1:PORT. Runs sharing the machine take turns by JVM: the first start
+     * in a JVM waits (up to ten minutes) until no other JVM holds the port's lock file, and keeps
+     * it until the JVM ends, so a stopped server's port is not taken by another run meanwhile.
      */
     public static PlatformServer start() throws IOException {
+        lockMachine();
         PlatformServer server = new PlatformServer();
         try {
             server.key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(PRIVATE_KEY)));
         } catch (Exception e) {
             throw new IOException(e);
         }
-        long deadline = System.currentTimeMillis() + 120_000;
-        while (true) {
+        for (int i = 0; server.http == null; i++) {
             try {
                 server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-                break;
             } catch (BindException e) {
-                if (System.currentTimeMillis() > deadline) throw e;
-                try {
-                    Thread.sleep(200);
-                } catch (InterruptedException ie) {
-                    throw new IOException(ie);
-                }
+                // a run that does not take the lock file holds the port
+                if (i == 600) throw e;
+                sleep(200);
             }
         }
         server.http.createContext("/", server::exchange);
-        server.http.setExecutor(Executors.newCachedThreadPool());
+        server.executor = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "PlatformServer");
+            t.setDaemon(true);
+            return t;
+        });
+        server.http.setExecutor(server.executor);
         server.http.start();
         running = server;
         return server;
     }
 
+    private static synchronized void lockMachine() throws IOException {
+        if (machineLock != null) return;
+        FileChannel channel = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "platform-server-" + PORT + ".lock"),
+                StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+        try {
+            for (int i = 0; (machineLock = channel.tryLock()) == null; i++) {
+                if (i == 1200) throw new IOException("port " + PORT + " is held by another run");
+                sleep(500);
+            }
+        } catch (OverlappingFileLockException e) {
+            // another class loader of this JVM (another Robolectric sandbox) holds it already
+            machineLock = e;
+        }
+    }
+
+    private static void sleep(long ms) throws IOException {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+    }
+
     public void stop() {
         if (running == this) running = null;
         http.stop(0);
+        executor.shutdownNow();
     }
 
     /** The game's settings on this server (read by the answers); a test may change them. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -49,19 +47,13 @@ public class QuickChannelTest {
     @Before
     public void setUp() throws Exception {
         server = PlatformServer.start();
-        // TEMP until the manifest has the server setting
-        android.content.pm.ApplicationInfo tai = shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo;
-        if (tai.metaData == null) tai.metaData = new android.os.Bundle();
-        android.os.Bundle md = tai.metaData;
-        if (md != null && !md.containsKey("FFP_API_HOST")) { md.putString("FFP_API_HOST", PlatformServer.BASE); md.putString("FFP_API_KEY", "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDW1+t2eMeygW9Pgcnhx/BTeNKUj3YsQZXVc99rBn8y9jn784FTmdAPZtVuMg+KUUYZzn4O/UhKLGFzklg+Lc0VY1fgetgWxbd4lfmAa0mZaVQUsNJRUhMHwiUoxZ3fXttyiflbr0qTqUnvEgoSTYmsG1xiWOoF5e4MgPB4bd2ykQIDAQAB"); }
-        System.out.println("TEMP md=" + md);
-        // The channel settings FFPApplication would read from the asset, here the test's own.
+        // The Quick channel settings (the test's own; the shipped asset names the platform's channel),
+        // set and loaded as FFPApplication does with the asset's.
         JSONObject params = new JSONObject().put("ffpSDKId", 2001).put("ffpSDKClass", "com.sollarix.channel.QuickImpl")
                 .put("QuickCode", "qc-001").put("QuickKey", "qk-001").put("ProductName", "元宝").put("Ratio", "10");
         SollaRix sdk = SollaRix.getInstance();
-        sdk.setApplication(RuntimeEnvironment.getApplication());
         sdk.setChannelParams(params);
-        sdk.getActivities().clear();
+        sdk.getActivities().clear(); // the FunImpl that the app loaded from the shipped asset
         sdk.setChannelPlugin((IChannel) SDKUtils.initPlugin(params.optString("ffpSDKClass")));
         game = Robolectric.buildActivity(Activity.class).setup().get();
         sdk.onCreate(game);
@@ -96,6 +88,16 @@ public class QuickChannelTest {
         init();
         assertEquals(List.of("onInit(1000)"), calls);
         assertEquals(2001, server.received("/fuser/sdk/init").get(0).getInt("sdkTypeId"));
+    }
+
+    @Test
+    public void quickInitFailureFailsInitAndLogin() throws Exception {
+        SollaRix.getInstance().getChannelParams().put("QuickKey", "");
+        init();
+        SollaRix.getInstance().login();
+        until(() -> calls.size() == 2);
+        assertEquals(List.of("onInit(1001)", "onLogin(1001, login failed: -1)"), calls);
+        assertTrue(server.received("/fuser/sdk/login").isEmpty());
     }
 
     @Test
@@ -155,7 +157,7 @@ public class QuickChannelTest {
         assertEquals("onPay(1001, pay failed: order not paid)", last());
         assertEquals("cp-1", server.received("/forder/sdk/create").get(0).getString("orderId"));
         String pay = quickLog("pay ").get(0);
-        assertTrue(pay, pay.contains("cpOrderID=FO") && pay.contains("goodsName=元宝, goodsDesc=60元宝, goodsID=gem60, count=60, amount=6.5"));
+        assertTrue(pay, pay.contains("cpOrderID=FO") && pay.contains("goodsName=元宝, goodsDesc=60元宝, goodsID=gem60, count=60, amount=6.5, extrasParams=" + SollaRix.getInstance().getChannelId()));
     }
 
     @Test

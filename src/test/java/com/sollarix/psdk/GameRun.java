@@ -13,7 +13,11 @@ import com.sollarix.csdk.FunSDK;
 import com.sollarix.csdk.contro.DBHelper;
 import com.sollarix.csdk.contro.Floating;
 import com.sollarix.csdk.contro.LoginController;
+import com.sollarix.csdk.contro.RedStateThread;
+import com.sollarix.csdk.contro.ScheduledThread;
+import com.sollarix.csdk.contro.ThirdLoginController;
 import com.sollarix.csdk.ui.MainLoginDialog;
+import com.sollarix.psdk.task.PeriodicThread;
 import com.sollarix.server.PlatformServer;
 import com.sollarix.utils.CrashHandler;
 import com.sollarix.utils.ResourceHelper;
@@ -64,23 +68,34 @@ public class GameRun {
     }
 
     /**
-     * The singletons a new process starts without (they outlive a test in the JVM), then the
-     * application starts again.
+     * The threads and static state of the SDK as a new process has them (they outlive a test in the
+     * JVM), then the application starts again.
      */
     public static void freshProcess() throws Exception {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof PeriodicThread || t instanceof ScheduledThread || t instanceof RedStateThread) t.interrupt();
+        }
         clear(SollaRix.class, "mInstance");
         clear(FunSDK.class, "sInstance");
         clear(LoginController.class, "mLogin");
         clear(Floating.class, "sFloat");
         clear(DBHelper.class, "mHelper");
         clear(CrashHandler.class, "mInstance");
+        // the login dialogs' taps are timed on the run's clock, which starts again in each test
+        clear(MainLoginDialog.class, "lastClick");
+        clear(ThirdLoginController.class, "lastClick");
+        clear(ThirdLoginController.class, "checkRet");
+        clear(ThirdLoginController.class, "isShowedAuthPage");
         RuntimeEnvironment.getApplication().onCreate();
     }
 
+    /** Sets a static field to its initial value (null, 0 or false). */
     private static void clear(Class<?> type, String field) throws Exception {
         Field f = type.getDeclaredField(field);
         f.setAccessible(true);
-        f.set(null, null);
+        if (f.getType() == long.class) f.setLong(null, 0);
+        else if (f.getType() == boolean.class) f.setBoolean(null, false);
+        else f.set(null, null);
     }
 
     public void init() {

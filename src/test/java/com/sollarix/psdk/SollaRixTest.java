@@ -98,9 +98,7 @@ public class SollaRixTest {
 
         assertEquals("onInit 1000", run.last("onInit"));
         assertTrue(sdk().getChannelPlugin() instanceof FunImpl);
-        Field open = CrashHandler.class.getDeclaredField("isOpen");
-        open.setAccessible(true);
-        assertFalse((Boolean) open.get(CrashHandler.getInstance()));
+        assertFalse(flag(CrashHandler.getInstance(), "isOpen"));
     }
 
     @Test
@@ -145,7 +143,7 @@ public class SollaRixTest {
     }
 
     @Test
-    public void submitRoleDataReportsAndRunsTheHeartbeatWhileInGame() {
+    public void submitRoleDataReportsAndRunsTheHeartbeatWhileInGame() throws Exception {
         run.init();
         run.login();
         Set<Thread> before = heartbeats();
@@ -159,10 +157,18 @@ public class SollaRixTest {
         Set<Thread> started = heartbeats();
         started.removeAll(before);
         assertEquals(1, started.size());
+        assertTrue(flag(started.iterator().next(), "isAlive"));
 
         sdk().submitRoleData(role(RoleInfo.EXIT_GAME, "1", "20001"));
         until(() -> run.server.received("/report/c/r").size() == 2);
-        until(() -> !started.iterator().next().isAlive());
+        assertFalse(flag(started.iterator().next(), "isAlive"));
+    }
+
+    /** A switch the object keeps to itself (the crash handler's, the heartbeat's). */
+    private static boolean flag(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getBoolean(o);
     }
 
     private static Set<Thread> heartbeats() {

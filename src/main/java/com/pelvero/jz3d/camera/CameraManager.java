@@ -326,7 +326,9 @@ public class CameraManager {
 
         // With filter true, scaling is smoothed.
         Bitmap resizeBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-        if (bitmap != null & !bitmap.isRecycled()) {
+        // With no scaling and no rotation createBitmap gives back the source itself, which is
+        // then kept to be saved.
+        if (bitmap != null & !bitmap.isRecycled() & bitmap != resizeBitmap) {
             bitmap.recycle();
         }
 

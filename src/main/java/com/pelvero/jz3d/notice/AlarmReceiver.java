@@ -58,7 +58,7 @@ public class AlarmReceiver extends BroadcastReceiver
                     "jz3d", NotificationManager.IMPORTANCE_HIGH);
             manager.createNotificationChannel(channel);
         }
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default");
         if (appInfo != null) {
             // Without app info no small icon is set, and build() then gives a notification that
             // will not show.
@@ -77,7 +77,7 @@ public class AlarmReceiver extends BroadcastReceiver
         // an empty value ends the chain.
         if(!NextInfo.isEmpty())
         {
-            NoticeUtil.getInstance().ParseStringSetNotice(NextInfo,title,content,noticeCode);
+            NoticeUtil.getInstance().ParseStringSetNotice(NextInfo,intent.getStringExtra("nextTitle"),content,noticeCode);
         }
     }
 }

@@ -121,8 +121,8 @@ public class NoticeUtil {
 
 
 
-    //推送
-    public void SendNotice(String title,String content,long triggerTime,int noticeCode,String NextInfo)
+    //推送 (nextTitle: the undecorated title, for the next entry of the chain)
+    public void SendNotice(String title,String content,long triggerTime,int noticeCode,String NextInfo,String nextTitle)
     {
 
         Log.e("发送通知啦===",NextInfo);
@@ -149,7 +149,7 @@ public class NoticeUtil {
                    //在免打扰时间内  解析下一次推送数据 然后再推送
                    if(!"".equals(NextInfo))
                    {
-                       ParseStringSetNotice(NextInfo,title,content,noticeCode);
+                       ParseStringSetNotice(NextInfo,nextTitle,content,noticeCode);
                    }
             }
           else {
@@ -162,6 +162,7 @@ public class NoticeUtil {
                 intent.putExtra("content",content);
                 intent.putExtra("noticeCode",noticeCode);
                 intent.putExtra("nextInfo",NextInfo);
+                intent.putExtra("nextTitle",nextTitle);
 
                 PendingIntent pIntent = PendingIntent.getBroadcast(curAct, noticeCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                 AlarmManager aManager = (AlarmManager)curAct.getSystemService(Context.ALARM_SERVICE);
@@ -322,7 +323,7 @@ public class NoticeUtil {
 
                              //要开始设置通知了
 
-                             SendNotice(title+"将在"+array[2]+"（3分钟后）开启",content,endTime,noticeCode,sendstr);
+                             SendNotice(title+"将在"+array[2]+"（3分钟后）开启",content,endTime,noticeCode,sendstr,title);
                              return;
                          }
                     }
@@ -353,7 +354,7 @@ public class NoticeUtil {
                                       sendstr+=str;
                                   }
                               }
-                              SendNotice(title + "将在"+String.valueOf(targetHour)+":"+String.valueOf(targetMin)+"（3分钟后）开启", content,dstCal.getTimeInMillis(),noticeCode, sendstr);
+                              SendNotice(title + "将在"+String.valueOf(targetHour)+":"+String.valueOf(targetMin)+"（3分钟后）开启", content,dstCal.getTimeInMillis(),noticeCode, sendstr,title);
 
                               return;
                           }

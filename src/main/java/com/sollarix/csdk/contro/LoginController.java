@@ -113,7 +113,7 @@ public class LoginController {
                     // On failed token login the main login dialog opens, then the failure tip is
                     // shown above it.
                     new MainLoginDialog(activity, false, true).show();
-                    showLoginFailedTips(activity, msg, result.optString("popupMsg"), result.optString("customerURL"));
+                    showLoginFailedTips(activity, msg, result == null ? "" : result.optString("popupMsg"), result == null ? "" : result.optString("customerURL"));
                 }
             });
         } else {
@@ -146,7 +146,7 @@ public class LoginController {
                                 // If dialog is not null, this method will call by MainLoginDialog
                                 new MainLoginDialog(context, false, false).show();
                             }
-                            showLoginFailedTips(context, msg, result.optString("popupMsg"), result.optString("customerURL"));
+                            showLoginFailedTips(context, msg, result == null ? "" : result.optString("popupMsg"), result == null ? "" : result.optString("customerURL"));
                         }
                     });
                 }
@@ -171,7 +171,7 @@ public class LoginController {
                         // If dialog is not null, this method will call by MainLoginDialog
                         new MainLoginDialog(context, false, false).show();
                     }
-                    showLoginFailedTips(context, msg, result.optString("popupMsg"), result.optString("customerURL"));
+                    showLoginFailedTips(context, msg, result == null ? "" : result.optString("popupMsg"), result == null ? "" : result.optString("customerURL"));
                 }
             });
         }

@@ -120,10 +120,9 @@ public class ThirdLoginController {
                                     } else if(!dialog.isShowing()) {
                                         dialog.show();
                                     }
-                                    // The popupMsg and customerURL keys are read with optString,
-                                    // so a response without them yields empty strings. The
-                                    // response object itself must not be null.
-                                    LoginController.showLoginFailedTips(activity, msg, response.optString("popupMsg"), response.optString("customerURL"));
+                                    // A response without the popupMsg and customerURL keys, or
+                                    // none at all (network failure), yields empty strings.
+                                    LoginController.showLoginFailedTips(activity, msg, response == null ? "" : response.optString("popupMsg"), response == null ? "" : response.optString("customerURL"));
                                 }
                             });
                         } else {
@@ -217,7 +216,7 @@ public class ThirdLoginController {
                                                 mAlicomAuthHelper.quitLoginPage();
                                                 new MainLoginDialog(activity, false, true).show();
                                             }
-                                            LoginController.showLoginFailedTips(activity, msg, response.optString("popupMsg"), response.optString("customerURL"));
+                                            LoginController.showLoginFailedTips(activity, msg, response == null ? "" : response.optString("popupMsg"), response == null ? "" : response.optString("customerURL"));
                                         }
                                     });
                                 } else if(System.currentTimeMillis() - lastClick >= 1000) {
@@ -231,7 +230,7 @@ public class ThirdLoginController {
 
                                         @Override
                                         public void onFailed(int code, String msg, JSONObject response) {
-                                            LoginController.showLoginFailedTips(activity, msg, response.optString("popupMsg"), response.optString("customerURL"));
+                                            LoginController.showLoginFailedTips(activity, msg, response == null ? "" : response.optString("popupMsg"), response == null ? "" : response.optString("customerURL"));
                                         }
                                     });
                                 }

@@ -319,10 +319,10 @@ public class MainLoginDialog extends BaseDialog {
 
 						@Override
                         public void onFailed(int code, String msg, JSONObject jsonObject) {
-							// optString returns "" for missing keys, but jsonObject itself must be
-							// non-null in onFailed.
-							LoginController.showLoginFailedTips(mContext, msg, jsonObject.optString("popupMsg"),
-                                    jsonObject.optString("customerURL"));
+							// optString returns "" for missing keys; no jsonObject (network failure)
+							// gives "" too.
+							LoginController.showLoginFailedTips(mContext, msg, jsonObject == null ? "" : jsonObject.optString("popupMsg"),
+                                    jsonObject == null ? "" : jsonObject.optString("customerURL"));
                         }
 					});
 				} else {
@@ -352,8 +352,8 @@ public class MainLoginDialog extends BaseDialog {
 
 						@Override
                         public void onFailed(int code, String msg, JSONObject jsonObject) {
-							LoginController.showLoginFailedTips(mContext, msg, jsonObject.optString("popupMsg"),
-                                    jsonObject.optString("customerURL"));
+							LoginController.showLoginFailedTips(mContext, msg, jsonObject == null ? "" : jsonObject.optString("popupMsg"),
+                                    jsonObject == null ? "" : jsonObject.optString("customerURL"));
                         }
 					});
 				}
