@@ -2,6 +2,7 @@ package com.pelvero.jz3d;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -133,7 +134,7 @@ public class CameraTest extends ShellTestBase {
         assertEquals(100, result.getHeight());
         // Upright: the red top of the square is turned to the right side.
         assertTrue(reddish(result.getPixel(90, 50)));
-        assertTrue(!reddish(result.getPixel(10, 50)));
+        assertFalse(reddish(result.getPixel(10, 50)));
     }
 
     @Test

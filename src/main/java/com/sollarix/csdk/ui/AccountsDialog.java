@@ -103,8 +103,7 @@ public class AccountsDialog extends BaseDialog implements android.view.View.OnCl
                         dismiss();
                         new MainLoginDialog(mContext, false, true).show();
                     }
-                    // Assumes result is non-null on failure.
-                    LoginController.showLoginFailedTips(mContext, error, result.optString("popupMsg"), result.optString("customerURL"));
+                    LoginController.showLoginFailedTips(mContext, error, result == null ? "" : result.optString("popupMsg"), result == null ? "" : result.optString("customerURL"));
                 }
             });
         }

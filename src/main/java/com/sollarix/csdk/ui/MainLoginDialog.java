@@ -403,8 +403,8 @@ public class MainLoginDialog extends BaseDialog {
 								if (code == 2006) {
 									isLoginByPwd(true);
 								}
-								LoginController.showLoginFailedTips(mContext, msg, jsonObject.optString("popupMsg"),
-	                                    jsonObject.optString("customerURL"));
+								LoginController.showLoginFailedTips(mContext, msg, jsonObject == null ? "" : jsonObject.optString("popupMsg"),
+	                                    jsonObject == null ? "" : jsonObject.optString("customerURL"));
 	                        }
 						});
 					} else {
