@@ -175,11 +175,15 @@ public class AccountsTest extends LoginBase {
         assertEquals("onExit", run.last("onExit"));
         assertFalse(floatingBallShown());
 
+        // switch account: the list again; its other account opens the login dialog, back returns
         run.calls.clear();
         sdk().switchLogin();
         assertEquals("onLogout", run.last("onLogout"));
         sdk().login();
+        view(until(() -> shown(AccountsDialog.class)), "tv_other_user").performClick();
+        view(until(() -> shown(MainLoginDialog.class)), "title_left").performClick();
         AccountsDialog again = until(() -> shown(AccountsDialog.class));
+        // server unreachable: the list stays with the network tip
         serverUnreachable();
         view(again, "btn_login").performClick();
         until(() -> string("ffunc_http_error").equals(toast()));

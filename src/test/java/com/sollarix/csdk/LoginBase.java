@@ -41,10 +41,18 @@ public abstract class LoginBase {
 
     @Before
     public void setUp() throws Exception {
-        // TEMP until the manifest has the server setting
-        if (!metaData().containsKey("FFP_API_HOST")) { metaData().putString("FFP_API_HOST", com.sollarix.server.PlatformServer.BASE); metaData().putString("FFP_API_KEY", "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDW1+t2eMeygW9Pgcnhx/BTeNKUj3YsQZXVc99rBn8y9jn784FTmdAPZtVuMg+KUUYZzn4O/UhKLGFzklg+Lc0VY1fgetgWxbd4lfmAa0mZaVQUsNJRUhMHwiUoxZ3fXttyiflbr0qTqUnvEgoSTYmsG1xiWOoF5e4MgPB4bd2ykQIDAQAB"); }
         run = GameRun.start();
-        // the state these classes keep for the process, as a new process starts
+        newProcessState();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        run.stop();
+        newProcessState();
+    }
+
+    /** The one-click and visitor state these classes keep for the process, as a new process has it. */
+    private static void newProcessState() throws Exception {
         for (Class<?> type : new Class<?>[]{ThirdLoginController.class, MainLoginDialog.class, PhoneNumberAuthHelper.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) continue;
@@ -54,24 +62,27 @@ public abstract class LoginBase {
         }
     }
 
-    @After
-    public void tearDown() {
-        run.stop();
-    }
-
     private static Bundle metaData() {
         Application app = RuntimeEnvironment.getApplication();
         return shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
     }
+
+    private static String serverHost;
 
     /**
      * The network fails: the app's server address names a port nothing listens on. (Stopping the
      * server is not enough: another run on the machine may take its port at once.)
      */
     protected static void serverUnreachable() throws IOException {
+        serverHost = metaData().getString("FFP_API_HOST");
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             metaData().putString("FFP_API_HOST", "http://127.0.0.1:" + socket.getLocalPort());
         }
+    }
+
+    /** The network is back. */
+    protected static void serverReachable() {
+        metaData().putString("FFP_API_HOST", serverHost);
     }
 
     protected static SollaRix sdk() {
@@ -119,6 +130,7 @@ public abstract class LoginBase {
     /** The game starts again on the same device, against the same server, and inits the SDK. */
     protected void restart() throws Exception {
         GameRun.freshProcess();
+        newProcessState();
         sdk().onCreate(run.activity);
         sdk().onResume(run.activity);
         run.calls.clear();

@@ -21,6 +21,7 @@ import com.sollarix.csdk.contro.DBHelper;
 import com.sollarix.csdk.contro.LoginController;
 import com.sollarix.csdk.ui.ContactDialog;
 import com.sollarix.csdk.ui.ForgetPwdDialog;
+import com.sollarix.csdk.ui.FullScreenWebDialog;
 import com.sollarix.csdk.ui.MainLoginDialog;
 import com.sollarix.csdk.ui.ProtocolDialog;
 import com.sollarix.server.PlatformServer;
@@ -62,6 +63,23 @@ public class LoginTest extends LoginBase {
         assertEquals(activeTime, run.server.received("/user/sdk/init").get(1).optString("activeTime"));
     }
 
+    @Test
+    public void loginRewardPageIsShownOnceBeforeTheLogin() throws Exception {
+        String reward = PlatformServer.BASE + "/web/award.html?from=login";
+        run.server.settings().put("loginReward", reward);
+        run.init();
+        sdk().login();
+        FullScreenWebDialog page = until(() -> shown(FullScreenWebDialog.class));
+        assertEquals(reward, shadowOf(find(page.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
+        assertNull(shown(MainLoginDialog.class));
+        view(page, "full_web_close").performClick();
+        until(() -> shown(MainLoginDialog.class)).dismiss();
+
+        sdk().login();
+        until(() -> shown(MainLoginDialog.class));
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof FullScreenWebDialog).count());
+    }
+
     /** The one-click login page of the Aliyun stand-in (a plain Dialog). */
     private static Dialog authPage() {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
@@ -83,7 +101,7 @@ public class LoginTest extends LoginBase {
         Dialog page = openAuthPage();
         View button = withText(page.getWindow().getDecorView(), "本机号码一键登录");
         button.performClick();
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("请先阅读并同意"));
+        assertTrue(toast().startsWith("请先阅读并同意"));
 
         find(page.getWindow().getDecorView(), CheckBox.class).setChecked(true);
         button.performClick();
@@ -96,26 +114,35 @@ public class LoginTest extends LoginBase {
     public void oneClickPageLeadsToTheOtherLogins() throws Exception {
         Dialog page = openAuthPage();
         view(page, "tv_other_login").performClick();
-        until(() -> shown(MainLoginDialog.class)).dismiss();
+        MainLoginDialog dialog = until(() -> shown(MainLoginDialog.class));
         assertFalse(page.isShowing());
 
-        sdk().login();
+        // the environment checked, the dialog's other button is the one-click login; back returns
+        view(dialog, "tv_other_bt").performClick();
         until(LoginTest::authPage).onBackPressed();
-        until(() -> shown(MainLoginDialog.class)).dismiss();
+        until(dialog::isShowing);
 
-        // server unreachable: the visitor tap keeps the page with the tip, the login button leaves it
+        view(dialog, "tv_other_bt").performClick();
+        Dialog again = until(LoginTest::authPage);
+        assertLoggedIn(loginBy(() -> view(again, "tv_visitor_login").performClick()));
+        assertEquals(1, run.server.received("/user/sdk/login/tourist").size());
+        assertFalse(again.isShowing());
+    }
+
+    @Test
+    public void oneClickWithTheServerUnreachable() throws Exception {
+        Dialog page = openAuthPage();
         serverUnreachable();
-        sdk().login();
-        Dialog last = until(LoginTest::authPage);
-        view(last, "tv_visitor_login").performClick();
+        view(page, "tv_visitor_login").performClick();
         until(() -> string("ffunc_http_error").equals(toast()));
-        assertTrue(last.isShowing());
+        assertTrue(page.isShowing());
+
         ShadowToast.reset();
-        find(last.getWindow().getDecorView(), CheckBox.class).setChecked(true);
-        withText(last.getWindow().getDecorView(), "本机号码一键登录").performClick();
+        find(page.getWindow().getDecorView(), CheckBox.class).setChecked(true);
+        withText(page.getWindow().getDecorView(), "本机号码一键登录").performClick();
         until(() -> string("ffunc_http_error").equals(toast()));
         assertTrue(shown(MainLoginDialog.class).isShowing());
-        assertFalse(last.isShowing());
+        assertFalse(page.isShowing());
         assertNull(run.last("onLogin"));
     }
 
@@ -131,10 +158,20 @@ public class LoginTest extends LoginBase {
         assertNull(shown(Dialog.class));
         assertTrue(run.server.received("/user/sdk/login/tourist").isEmpty());
 
+        // agreed while the server is unreachable: the login dialog with the network tip
+        serverUnreachable();
         sdk().login();
+        view(until(() -> shown(ProtocolDialog.class)), "btn_agree").performClick();
+        until(() -> string("ffunc_http_error").equals(toast()));
+        MainLoginDialog dialog = shown(MainLoginDialog.class);
+
+        // its visitor button asks for the protocol too
+        serverReachable();
+        view(dialog, "tv_other_bt").performClick();
         view(until(() -> shown(ProtocolDialog.class)), "btn_agree").performClick();
         assertLoggedIn(until(() -> run.last("onLogin")));
         assertEquals(1, run.server.received("/user/sdk/login/tourist").size());
+        assertFalse(dialog.isShowing());
     }
 
     private MainLoginDialog openLoginDialog() {

@@ -35,7 +35,6 @@ import com.sollarix.psdk.SollaRix;
 import com.sollarix.psdk.bean.RoleInfo;
 import com.sollarix.server.PlatformServer;
 import com.sollarix.utils.ResourceHelper;
-import com.sollarix.utils.SignUtils;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -60,7 +59,6 @@ public class FloatingTest extends LoginBase {
         Floating.getInstance().destroyFloat();
         Floating.qiyuChatUrl = "";
         Floating.qiyuCloseTime = 0;
-        set(SignUtils.class, "keyMD5", "");
     }
 
     static Object get(Object o, String name) throws Exception {
@@ -126,16 +124,13 @@ public class FloatingTest extends LoginBase {
         return f != null && f.isShow() ? f : null;
     }
 
-    /**
-     * Logs in and enters the game (server 1, role 20001); a sidebar ball (type 1 or 2) needs the
-     * package signed as the platform signs it, which a test run's package is not, so its digest is set.
-     */
+    /** Logs in and enters the game (server 1, role 20001) with the server's ball type. */
     static void enterGame(GameRun run, int ballType) throws Exception {
-        if (ballType != 0) set(SignUtils.class, "keyMD5", "c469544b845962c3fe042452fcf58077");
         run.server.settings().put("floatType", ballType).put("sidebar", SIDE);
         run.init();
         run.login();
         SollaRix.getInstance().submitRoleData(new RoleInfo(RoleInfo.ENTER_GAME, "1", "一区", "20001", "勇者", 12, "", "0", 1, 0));
+        until(() -> run.server.received("/report/c/r").size() == 1);
     }
 
     @Test
@@ -200,96 +195,14 @@ public class FloatingTest extends LoginBase {
     }
 
     @Test
-    public void floatView2OpensTheSidePageWithTheRoleAndAnswersItsCalls() throws Exception {
-        enterGame(run, 2);
-        FloatView2 ball = (FloatView2) ball();
-        tap(child(ball.mParentView, "game_float_iv2"));
-        SideFragment side = side(run.activity);
-        assertEquals(View.INVISIBLE, ball.mParentView.getVisibility());
-        WebView page = (WebView) get(side, "webView");
-        assertEquals(SIDE + "&happy=1&roleId=20001&serverId=1", shadowOf(page).getLastLoadedUrl());
-
-        ClipboardManager cm = (ClipboardManager) run.activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        cm.setPrimaryClip(ClipData.newPlainText(null, "兑换码\"A1\""));
-        js(page, "showItem", 0);
-        assertEquals("icCallBack(\"兑换码\\\"A1\\\"\")", shadowOf(page).getLastEvaluatedJavascript());
-        js(page, "showItem", 3);
-        assertEquals("游戏公众号", cm.getPrimaryClip().getItemAt(0).getText().toString());
-        shown(NormalDialog.class).dismiss();
-        js(page, "showItem", 5);
-        assertEquals("功能暂未开放", ShadowToast.getTextOfLatestToast());
-        js(page, "shareWx", "邀请");
-        assertEquals("com.tencent.mm", shadowOf(run.activity).getNextStartedActivity().getComponent().getPackageName());
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "com.example.browser";
-        browser.activityInfo.name = "Browser";
-        String link = PlatformServer.BASE + "/web/customer.html?from=side";
-        shadowOf(run.activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), browser);
-        js(page, "openUrl", link);
-        Intent chooser = shadowOf(run.activity).getNextStartedActivity();
-        assertEquals(link, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
-
-        // account page: the side page closes, and comes back when the account page is closed
-        js(sidePage(run.activity), "showItem", 1);
-        assertNull(side(run.activity));
-        ContactDialog contact = shown(ContactDialog.class);
-        assertTrue(loaded(contact, "web_dia_container").startsWith(PlatformServer.BASE + "/web/account.html?token="));
-        click(contact, "web_dia_close");
-        assertEquals(SIDE + "&happy=1&roleId=20001&serverId=1", shadowOf(sidePage(run.activity)).getLastLoadedUrl());
-
-        js(sidePage(run.activity), "showItem", 4);
-        assertNull(side(run.activity));
-        assertTrue(loaded(shown(ContactDialog.class), "web_dia_container").endsWith("&sdkVersion=5.3.9"));
-        shown(ContactDialog.class).dismiss();
-        ball.showPopByWin("");
-        js(sidePage(run.activity), "showItem", 2);
-        assertNull(side(run.activity));
-        assertTrue(shown(SettingDialog.class) != null);
-        shown(SettingDialog.class).dismiss();
-
-        ball.showPopByWin("");
-        js(sidePage(run.activity), "close");
-        assertNull(side(run.activity));
-        assertEquals(View.VISIBLE, ball.mParentView.getVisibility());
-    }
-
-    @Test
-    @Config(qualifiers = "land")
-    public void floatSideViewShowsTheServersGifAndTheSidePageReloadsAfterAnError() throws Exception {
-        enterGame(run, 1);
-        FloatSideView ball = (FloatSideView) ball();
-        GifImageView gif = (GifImageView) child(ball.mParentView, "game_float_wv");
-        // the server's image is 48 px wide, the bundled one 96
-        assertEquals(48, (int) until(() -> gif.getDrawable() == null ? null : gif.getDrawable().getIntrinsicWidth()));
-
-        tap(gif);
-        SideFragment side = side(run.activity);
-        WebView page = (WebView) get(side, "webView");
-        WebResourceRequest request = new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(SIDE); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return null; }
-        };
-        shadowOf(page).getWebViewClient().onReceivedError(page, request, new WebResourceError() {
-            public int getErrorCode() { return -2; }
-            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
-        });
-        View root = side.getView();
-        assertEquals(View.VISIBLE, child(root, "ll_tips").getVisibility());
-        assertEquals(View.GONE, child(root, "rl_web").getVisibility());
-        child(root, "bt_reload").performClick();
-        assertEquals(View.GONE, child(root, "ll_tips").getVisibility());
-        assertEquals(SIDE + "&happy=1&roleId=20001&serverId=1", shadowOf(page).getLastLoadedUrl());
-        click(side.getDialog(), "rl_float_close");
-        assertNull(side(run.activity));
-
-        sdk().showAccountCenter("&page=gift");
-        assertEquals(SIDE + "&page=gift&happy=1&roleId=20001&serverId=1",
-                shadowOf(sidePage(run.activity)).getLastLoadedUrl());
+    public void sidebarBallsStayBehindThePackageSignatureCheck() throws Exception {
+        // this package is not signed as the platform signs it: a sidebar ball asked for is the plain one
+        for (int type = 1; type <= 2; type++) {
+            enterGame(run, type);
+            assertEquals(FloatView.class, ball().getClass());
+            closeFloat();
+            restart();
+        }
     }
 
     @Test

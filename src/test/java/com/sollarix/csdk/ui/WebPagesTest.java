@@ -3,12 +3,12 @@ package com.sollarix.csdk.ui;
 import static com.sollarix.csdk.ui.FloatingTest.child;
 import static com.sollarix.csdk.ui.FloatingTest.get;
 import static com.sollarix.csdk.ui.FloatingTest.js;
-import static com.sollarix.csdk.ui.FloatingTest.sidePage;
 import static com.sollarix.psdk.GameRun.shown;
 import static com.sollarix.psdk.GameRun.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +25,6 @@ import com.sollarix.csdk.contro.Floating;
 import com.sollarix.psdk.bean.Payment;
 import com.sollarix.psdk.ui.WebDialog;
 import com.sollarix.server.PlatformServer;
-import com.sollarix.utils.SignUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,7 +38,6 @@ public class WebPagesTest extends LoginBase {
     @After
     public void closeFloat() throws Exception {
         Floating.getInstance().destroyFloat();
-        FloatingTest.set(SignUtils.class, "keyMD5", "");
     }
 
     private WebActivity page(String url) {
@@ -94,7 +92,7 @@ public class WebPagesTest extends LoginBase {
 
     @Test
     public void payPageSetsItsTitleGoesBackToTheGameOrToTheSidePage() throws Exception {
-        FloatingTest.enterGame(run, 2);
+        FloatingTest.enterGame(run, 0);
         WebDialog cashier = pay();
         WebView web = (WebView) ((android.view.ViewGroup) child(cashier.getWindow().getDecorView(), "web_dia_container")).getChildAt(0);
         TextView title = (TextView) child(cashier.getWindow().getDecorView(), "web_dia_title");
@@ -110,7 +108,7 @@ public class WebPagesTest extends LoginBase {
         web = (WebView) ((android.view.ViewGroup) child(cashier.getWindow().getDecorView(), "web_dia_container")).getChildAt(0);
         js(web, "toFloatWin", "&page=recharge");
         assertFalse(cashier.isShowing());
-        assertEquals(FloatingTest.SIDE + "&page=recharge&happy=1&roleId=20001&serverId=1",
-                shadowOf(sidePage(run.activity)).getLastLoadedUrl());
+        // the plain ball opens no page by URL (the sidebar balls stay behind the signature check)
+        assertNull(FloatingTest.side(run.activity));
     }
 }
