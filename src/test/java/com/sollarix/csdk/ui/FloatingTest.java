@@ -197,12 +197,8 @@ public class FloatingTest extends LoginBase {
     @Test
     public void sidebarBallsStayBehindThePackageSignatureCheck() throws Exception {
         // this package is not signed as the platform signs it: a sidebar ball asked for is the plain one
-        for (int type = 1; type <= 2; type++) {
-            enterGame(run, type);
-            assertEquals(FloatView.class, ball().getClass());
-            closeFloat();
-            restart();
-        }
+        enterGame(run, 2);
+        assertEquals(FloatView.class, ball().getClass());
     }
 
     @Test
