@@ -102,12 +102,12 @@ public class FFPApplication extends QuickSdkApplication {
                 DeviceIdentifier.register(this);
             }
         }
-        // 初始化异常处理
-        CrashHandler.getInstance().init(this);
         // 加载渠道参数
         JSONObject params = SDKUtils.loadChannelParams(this);
         SDKLogger.d(TAG, "channel params: " + params.toString());
         SollaRix.getInstance().setChannelParams(params);
+        // 初始化异常处理 (after the channel params: the resent crash report carries them)
+        CrashHandler.getInstance().init(this);
         // An absent ffpSDKId counts as 1002, the built-in FunImpl channel; with it, ffpSDKClass
         // names an optional tracking plugin rather than a channel.
         if (params.optInt("ffpSDKId", 1002) == 1002) {

@@ -69,8 +69,12 @@ public class DeviceTest extends ShellTestBase {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         assertEquals(1, sdk.getNetworkType());
         assertEquals(2, sdk.getNetworkStatus());
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+        NetworkInfo lte = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(lte);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, lte);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         assertEquals(4, sdk.getNetworkType());
         assertEquals(1, sdk.getNetworkStatus());
         shadowOf(cm).setActiveNetworkInfo(null);

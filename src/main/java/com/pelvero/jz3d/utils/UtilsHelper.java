@@ -6,19 +6,18 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.BatteryManager;
-import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.Surface;
 import android.view.WindowManager;
+
+import com.sollarix.utils.SDKUtils;
 
 import java.lang.reflect.Method;
 import java.net.NetworkInterface;
@@ -118,42 +117,10 @@ public class UtilsHelper {
     }
 
     /**
-     * 0 none, 1 wifi, 2 2G, 3 3G, 4 4G, 5 5G, 6 other mobile (the numbering SDKUtils uses).
+     * 0 none, 1 wifi, 2 2G, 3 3G, 4 4G, 5 5G, 6 other mobile, as SDKUtils reports it.
      */
     public static int getNetworkType(Activity activity) {
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        if (info == null || !info.isConnected()) {
-            return 0;
-        }
-        if (info.getType() == ConnectivityManager.TYPE_WIFI) {
-            return 1;
-        }
-        switch (info.getSubtype()) {
-            case TelephonyManager.NETWORK_TYPE_GPRS:
-            case TelephonyManager.NETWORK_TYPE_EDGE:
-            case TelephonyManager.NETWORK_TYPE_CDMA:
-            case TelephonyManager.NETWORK_TYPE_1xRTT:
-            case TelephonyManager.NETWORK_TYPE_IDEN:
-                return 2;
-            case TelephonyManager.NETWORK_TYPE_UMTS:
-            case TelephonyManager.NETWORK_TYPE_EVDO_0:
-            case TelephonyManager.NETWORK_TYPE_EVDO_A:
-            case TelephonyManager.NETWORK_TYPE_EVDO_B:
-            case TelephonyManager.NETWORK_TYPE_HSDPA:
-            case TelephonyManager.NETWORK_TYPE_HSUPA:
-            case TelephonyManager.NETWORK_TYPE_HSPA:
-            case TelephonyManager.NETWORK_TYPE_EHRPD:
-            case TelephonyManager.NETWORK_TYPE_HSPAP:
-            case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
-                return 3;
-            case TelephonyManager.NETWORK_TYPE_LTE:
-                return 4;
-            case TelephonyManager.NETWORK_TYPE_NR:
-                return 5;
-            default:
-                return 6;
-        }
+        return SDKUtils.getNetworkState(activity);
     }
 
     /**
@@ -249,34 +216,23 @@ public class UtilsHelper {
     }
 
     public static String getOSVersion() {
-        return Build.VERSION.RELEASE != null ? Build.VERSION.RELEASE : "";
+        return SDKUtils.getRelease();
     }
 
     public static String getBundleId() {
         return sActivity.getPackageName();
     }
 
-    private static PackageInfo getPackageInfo() {
-        try {
-            return sActivity.getPackageManager().getPackageInfo(sActivity.getPackageName(), 0);
-        } catch (Exception e) {
-            LogUtil.LOGE("getPackageInfo failed: %s", e.toString());
-            return null;
-        }
-    }
-
     public static String getAppVersionCode() {
-        PackageInfo info = getPackageInfo();
-        return info == null ? "" : String.valueOf(info.versionCode);
+        return String.valueOf(SDKUtils.getVersionCode(sActivity));
     }
 
     public static String getAppVersionName() {
-        PackageInfo info = getPackageInfo();
-        return info == null || info.versionName == null ? "" : info.versionName;
+        return SDKUtils.getVersionName(sActivity);
     }
 
     public static String getDeviceModel() {
-        return Build.MODEL != null ? Build.MODEL : "";
+        return SDKUtils.getModel();
     }
 
     /**
