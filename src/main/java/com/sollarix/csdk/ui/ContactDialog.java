@@ -13,11 +13,8 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -123,22 +120,7 @@ public class ContactDialog extends BaseDialog {
         settings.setAllowUniversalAccessFromFileURLs(false);
         mWebView.setVerticalScrollBarEnabled(false);
         mWebView.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        mWebView.setWebViewClient(new WebViewClient() {
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                String rqUrl = request.getUrl().toString();
-                // Links to other apps (QQ, WeChat, tel:) leave the page.
-                if (!rqUrl.startsWith("http") && !rqUrl.startsWith("file://")) {
-                    try {
-                        mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(rqUrl)));
-                    } catch (Exception e) {
-                        ToastUtil.showToast(mContext, "未安装跳转目标程序", false, true);
-                    }
-                    return true;
-                }
-                return super.shouldOverrideUrlLoading(view, request);
-            }
-
+        mWebView.setWebViewClient(new PageClient(mActivity, errorView) {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 linePB.setColor(ResourceHelper.getColorById(mContext, "ffunc_main_color"));
@@ -149,15 +131,6 @@ public class ContactDialog extends BaseDialog {
             public void onPageFinished(WebView view, String url) {
                 linePB.setColor(Color.TRANSPARENT);
                 super.onPageFinished(view, url);
-            }
-
-            @Override
-            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                super.onReceivedError(view, request, error);
-                if (request.isForMainFrame()) {
-                    view.setVisibility(View.GONE);
-                    errorView.setVisibility(View.VISIBLE);
-                }
             }
         });
         mWebView.setWebChromeClient(new WebChromeClient() {

@@ -2,19 +2,14 @@ package com.sollarix.csdk.ui;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Color;
-import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
-import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import com.sollarix.utils.ResourceHelper;
@@ -107,30 +102,7 @@ public class FullScreenWebDialog extends BaseDialog {
         mWebView.setBackgroundColor(Color.TRANSPARENT);
         mWebView.setVerticalScrollBarEnabled(false);
         mWebView.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        mWebView.setWebViewClient(new WebViewClient() {
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                String rqUrl = request.getUrl().toString();
-                if (!rqUrl.startsWith("http") && !rqUrl.startsWith("file://")) {
-                    try {
-                        mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(rqUrl)));
-                    } catch (Exception e) {
-                        ToastUtil.showToast(mContext, "未安装跳转目标程序", false, true);
-                    }
-                    return true;
-                }
-                return super.shouldOverrideUrlLoading(view, request);
-            }
-
-            @Override
-            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                super.onReceivedError(view, request, error);
-                if (request.isForMainFrame()) {
-                    view.setVisibility(View.GONE);
-                    errorView.setVisibility(View.VISIBLE);
-                }
-            }
-        });
+        mWebView.setWebViewClient(new PageClient(mActivity, errorView));
     }
 
     @Override
