@@ -10,6 +10,7 @@
  */
 package com.sollarix.server;
 
+import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -404,6 +405,12 @@ public class PlatformServer {
         if (req.optInt("amount") <= 0) return fail(3001, "订单金额错误");
         String roleKey = fuserId + "/" + req.optString("serverId") + "/" + req.optString("roleId");
         if (!roles.containsKey(roleKey)) return fail(3002, "角色不存在");
+        // a real-named minor's single payment limit: under 8 none, 8 to 15 50 yuan, 16 and 17 100 yuan
+        JSONObject user = users.get(fuserUsers.get(fuserId));
+        int age = user.getInt("age");
+        if (user.has("realName") && age < 18 && req.optInt("amount") > (age < 8 ? 0 : age < 16 ? 5000 : 10000)) {
+            return fail(1, age < 8 ? "根据国家规定，未满8周岁的用户不能充值" : "根据国家规定，未满" + (age < 16 ? 16 : 18) + "周岁的用户单次充值不得超过" + (age < 16 ? 50 : 100) + "元");
+        }
         String orderNo = "FO" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + (nextId++);
         JSONObject order = new JSONObject().put("orderNo", orderNo).put("fuserId", fuserId)
                 .put("cpOrderId", req.optString("orderId")).put("productId", req.optString("productId"))
@@ -500,15 +507,15 @@ public class PlatformServer {
     }
 
     private JSONObject thirdLogin(JSONObject req) throws JSONException {
-        // the one-click token stands for the phone number the carrier confirmed: one user per token
-        String token = req.optString("token");
-        if (token.isEmpty()) return refuseToken();
-        String thirdKey = req.optInt("type") + ":" + token;
+        // the one-click token is exchanged with the service for the phone number the carrier
+        // confirmed: one account per phone number, which keeps the number
+        String phone = PhoneNumberAuthHelper.numberOf(req.optString("token"));
+        if (phone == null) return refuseToken();
         for (JSONObject user : users.values()) {
-            if (thirdKey.equals(user.optString("third"))) return loginAnswer(user, false);
+            if (phone.equals(user.getString("phone")) && user.getInt("areaCode") == 86) return loginAnswer(user, false);
         }
         JSONObject user = newUser("t", "", false);
-        user.put("userName", "t" + user.getLong("userId")).put("third", thirdKey);
+        user.put("userName", "t" + user.getLong("userId")).put("phone", phone);
         return loginAnswer(user, false);
     }
 

@@ -99,4 +99,19 @@ public class NoticeTest extends ShellTestBase {
         assertEquals(todayAt(14, 57), alarm.triggerAtTime, 1000);
         assertEquals("世界BOSS将在晚场（3分钟后）开启", title(alarm));
     }
+
+    @Test
+    public void onlyTimesInsideTheQuietWindowAreHeldBack() {
+        sdk.saveNotDisturbTime("13:00", "15:00");
+        sdk.sendNormalNotice("体力已满", "快来冒险", todayAt(12, 0) - System.currentTimeMillis(), 1);
+        sdk.sendNormalNotice("体力已满", "快来冒险", todayAt(14, 0) - System.currentTimeMillis(), 2);
+        sdk.sendNormalNotice("体力已满", "快来冒险", todayAt(17, 0) - System.currentTimeMillis(), 3);
+        assertEquals(2, alarms().getScheduledAlarms().size());
+        assertEquals(todayAt(12, 0), alarms().peekNextScheduledAlarm().triggerAtTime, 1000);
+        alarms().getScheduledAlarms().clear();
+
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
+        sdk.sendActNotice(today + ",12:00,午场|" + today + ",14:00,下午场|" + today + ",17:00,晚场", "世界BOSS", "快来", 9);
+        assertEquals("世界BOSS将在午场（3分钟后）开启", title(alarms().peekNextScheduledAlarm()));
+    }
 }

@@ -7,15 +7,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.TextView;
 
 import com.sollarix.csdk.contro.DBHelper;
 import com.sollarix.csdk.contro.LoginController;
+import com.sollarix.csdk.ui.AntiTipsDialog;
 import com.sollarix.csdk.ui.MainLoginDialog;
 import com.sollarix.csdk.ui.PhoneBindDialog;
 import com.sollarix.csdk.ui.RealNameDialog;
+import com.sollarix.csdk.ui.WebActivity;
+import com.sollarix.psdk.bean.Payment;
+import com.sollarix.psdk.bean.RoleInfo;
+import com.sollarix.psdk.ui.WebDialog;
 
 import java.util.Calendar;
 
@@ -103,6 +109,35 @@ public class AfterLoginTest extends LoginBase {
         sdk().queryAntiAddiction();
         assertEquals("onAntiAddiction " + age, run.last("onAntiAddiction"));
         assertEquals(age, DBHelper.getInstance().getLastLoginUser().getAge());
+
+        // an adult's order has no limit
+        enterGameAndPay(20000);
+        until(() -> shown(WebDialog.class));
+    }
+
+    private void enterGameAndPay(int price) {
+        sdk().submitRoleData(new RoleInfo(RoleInfo.ENTER_GAME, "1", "一区", "20001", "勇者", 12, "", "0", 1, 0));
+        until(() -> run.server.received("/report/c/r").size() == 1);
+        sdk().pay(new Payment("cp-1", "gem", "钻石", "", 10, price, ""));
+    }
+
+    @Test
+    public void aMinorsOrderOverTheSinglePaymentLimitIsRefused() throws Exception {
+        run.server.settings().put("isOpenedVerify", 1);
+        visitorLogin();
+        RealNameDialog real = until(() -> shown(RealNameDialog.class));
+        type(real, "et_real_name", "李四");
+        type(real, "et_id_card", idCard("110101" + (Calendar.getInstance().get(Calendar.YEAR) - 14) + "0101001"));
+        loginBy(() -> click(real, "btn_verify"));
+
+        enterGameAndPay(6000);
+        String refused = "根据国家规定，未满16周岁的用户单次充值不得超过50元";
+        assertEquals("onPay 1001 " + refused, until(() -> run.last("onPay")));
+        AntiTipsDialog tips = shown(AntiTipsDialog.class);
+        assertEquals(refused, ((TextView) view(tips, "tv_msg")).getText().toString());
+        click(tips, "tv_read_anti");
+        assertEquals(WebActivity.class.getName(), shadowOf(run.activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shown(WebDialog.class));
     }
 
     @Test

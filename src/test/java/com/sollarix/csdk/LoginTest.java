@@ -10,7 +10,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -18,7 +20,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sollarix.csdk.contro.DBHelper;
+import com.sollarix.csdk.bean.UserBean;
 import com.sollarix.csdk.contro.LoginController;
+import com.sollarix.csdk.ui.AccountsDialog;
 import com.sollarix.csdk.ui.ContactDialog;
 import com.sollarix.csdk.ui.ForgetPwdDialog;
 import com.sollarix.csdk.ui.FullScreenWebDialog;
@@ -89,7 +93,12 @@ public class LoginTest extends LoginBase {
         return null;
     }
 
+    private void simNumber(String number) {
+        shadowOf((TelephonyManager) run.activity.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(number);
+    }
+
     private Dialog openAuthPage() throws Exception {
+        simNumber("13712345678");
         run.server.settings().put("aliPhoneAuthKey", "ali-key");
         run.init();
         sdk().login();
@@ -108,6 +117,33 @@ public class LoginTest extends LoginBase {
         assertLoggedIn(until(() -> run.last("onLogin")));
         assertEquals(1, run.server.received("/user/sdk/login/third").get(0).optInt("type"));
         assertFalse(page.isShowing());
+    }
+
+    /** The one-click page again, as a player who logged out opens it: account list, add, one-click. */
+    private Dialog authPageAfterLogout() {
+        sdk().logout();
+        sdk().login();
+        view(until(() -> shown(AccountsDialog.class)), "ll_add_user").performClick();
+        view(until(() -> shown(MainLoginDialog.class)), "tv_other_bt").performClick();
+        return until(LoginTest::authPage);
+    }
+
+    private UserBean oneClickLogin(Dialog page) {
+        find(page.getWindow().getDecorView(), CheckBox.class).setChecked(true);
+        assertLoggedIn(loginBy(() -> withText(page.getWindow().getDecorView(), "本机号码一键登录").performClick()));
+        return LoginController.getInstance().getCurrUser();
+    }
+
+    @Test
+    public void oneClickLoginKeepsOneAccountPerPhoneNumber() throws Exception {
+        UserBean first = oneClickLogin(openAuthPage());
+        assertEquals("86+13712345678", first.getPhone());
+        assertEquals(first.getUId(), oneClickLogin(authPageAfterLogout()).getUId());
+
+        simNumber("13900001111");
+        UserBean other = oneClickLogin(authPageAfterLogout());
+        assertEquals("86+13900001111", other.getPhone());
+        assertTrue(other.getUId() != first.getUId());
     }
 
     @Test
@@ -144,6 +180,18 @@ public class LoginTest extends LoginBase {
         assertTrue(shown(MainLoginDialog.class).isShowing());
         assertFalse(page.isShowing());
         assertNull(run.last("onLogin"));
+    }
+
+    @Test
+    public void savedVisitorsLoginWithTheServerUnreachable() throws Exception {
+        Dialog page = openAuthPage();
+        assertLoggedIn(loginBy(() -> view(page, "tv_visitor_login").performClick()));
+        Dialog again = authPageAfterLogout();
+        serverUnreachable();
+        ShadowToast.reset();
+        view(again, "tv_visitor_login").performClick();
+        until(() -> string("ffunc_http_error").equals(toast()));
+        assertTrue(again.isShowing());
     }
 
     @Test

@@ -4,8 +4,9 @@
  * behind it: the environment check looks at what the device really has (a key set, a SIM card
  * ready, a cellular connection); the login page is a dialog with the device's masked number, the
  * login button, the privacy tick and the app's registered layouts; its button answers a token
- * made here for the platform server to take. Results reach the listener on the main thread, as
- * posted messages.
+ * made here for the SIM's number, which the platform server exchanges for that number
+ * (numberOf), as the real service's server does. Results reach the listener on the main thread,
+ * as posted messages.
  */
 package com.mobile.auth.gatewayauth;
 
@@ -35,7 +36,9 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,7 +50,11 @@ public class PhoneNumberAuthHelper {
     public static final String CODE_NO_MOBILE_NETWORK_FAIL = "600008";
     public static final String CODE_DECODE_APP_INFO_FAIL = "600017";
     public static final String CODE_ENV_CHECK_SUCCESS = "600024";
+    public static final String CODE_GET_TOKEN_FAIL = "600011";
     public static final String CODE_USER_CANCEL = "700000";
+
+    /** The phone number each token handed out stands for, as the service keeps it. */
+    private static final Map<String, String> NUMBERS = new ConcurrentHashMap<>();
 
     private static PhoneNumberAuthHelper sInstance;
 
@@ -164,8 +171,22 @@ public class PhoneNumberAuthHelper {
         return null;
     }
 
+    /**
+     * The phone number a token stands for, as the service's server answers the app's server;
+     * null for a token it never handed out.
+     */
+    public static String numberOf(String token) {
+        return NUMBERS.get(token);
+    }
+
     /** The device's own number with its middle hidden, e.g. 138****8000; empty when unknown. */
     private String maskedNumber() {
+        String number = number();
+        return number.isEmpty() ? "" : number.substring(0, 3) + "****" + number.substring(7);
+    }
+
+    /** The SIM's 11-digit number; empty when unknown. */
+    private String number() {
         String number = "";
         try {
             TelephonyManager tm = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
@@ -176,8 +197,7 @@ public class PhoneNumberAuthHelper {
         if (number == null || number.length() < 11) {
             return "";
         }
-        number = number.substring(number.length() - 11);
-        return number.substring(0, 3) + "****" + number.substring(7);
+        return number.substring(number.length() - 11);
     }
 
     private Dialog buildPage(final Activity activity) {
@@ -232,7 +252,13 @@ public class PhoneNumberAuthHelper {
                 // Loading until the app calls hideLoginLoading or closes the page.
                 button.setEnabled(false);
                 button.setText("...");
-                post(true, result(CODE_SUCCESS, "获取token成功", UUID.randomUUID().toString()));
+                if (number().isEmpty()) {
+                    post(false, result(CODE_GET_TOKEN_FAIL, "获取token失败", null));
+                    return;
+                }
+                String token = UUID.randomUUID().toString();
+                NUMBERS.put(token, number());
+                post(true, result(CODE_SUCCESS, "获取token成功", token));
             }
         });
         root.addView(column, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -82,11 +82,10 @@ public class NoticeUtil {
         endCal.set(mCal.get(Calendar.YEAR),mCal.get(Calendar.MONTH),mCal.get(Calendar.DAY_OF_MONTH),endHour,endMin,0);
 
         // The quiet window is tested on the trigger day only and assumes start <= end; a window
-        // past midnight, e.g. 22:00-06:00, never matches. Times before start are not scheduled at
-        // all.
-        if( mCal.getTimeInMillis()>= startCal.getTimeInMillis() )
+        // past midnight, e.g. 22:00-06:00, never matches.
+        // Only times inside the quiet window are held back.
         {
-            if( mCal.getTimeInMillis()<=endCal.getTimeInMillis() )
+            if( mCal.getTimeInMillis()>= startCal.getTimeInMillis() && mCal.getTimeInMillis()<=endCal.getTimeInMillis() )
             {
                 //在免打扰时间内
 
@@ -140,10 +139,10 @@ public class NoticeUtil {
         endCal.set(mCal.get(Calendar.YEAR),mCal.get(Calendar.MONTH),mCal.get(Calendar.DAY_OF_MONTH),endHour,endMin,0);
 
 
-        if( mCal.getTimeInMillis()>= startCal.getTimeInMillis() )
+        // Only times inside the quiet window are held back.
         {
             // In the quiet window the alarm is skipped and the chain moves on to its next entry.
-            if( mCal.getTimeInMillis()<=endCal.getTimeInMillis() ) {
+            if( mCal.getTimeInMillis()>= startCal.getTimeInMillis() && mCal.getTimeInMillis()<=endCal.getTimeInMillis() ) {
 
                   Log.e("1111222","在免打扰时间内");
                    //在免打扰时间内  解析下一次推送数据 然后再推送
@@ -269,9 +268,9 @@ public class NoticeUtil {
             endCal.set(mCal.get(Calendar.YEAR),mCal.get(Calendar.MONTH),mCal.get(Calendar.DAY_OF_MONTH),endHour,endMin,0);
 
 
-            if( dstCal.getTimeInMillis()>= startCal.getTimeInMillis() )
+            // Only times inside the quiet window are held back.
             {
-                if( dstCal.getTimeInMillis()<=endCal.getTimeInMillis() ) {
+                if( dstCal.getTimeInMillis()>= startCal.getTimeInMillis() && dstCal.getTimeInMillis()<=endCal.getTimeInMillis() ) {
                                 //在免打扰时间内
                 }
                 else

@@ -216,7 +216,7 @@ public class ThirdLoginController {
                                                 mAlicomAuthHelper.quitLoginPage();
                                                 new MainLoginDialog(activity, false, true).show();
                                             }
-                                            LoginController.showLoginFailedTips(activity, msg, response.optString("popupMsg"), response.optString("customerURL"));
+                                            LoginController.showLoginFailedTips(activity, msg, response == null ? "" : response.optString("popupMsg"), response == null ? "" : response.optString("customerURL"));
                                         }
                                     });
                                 } else if(System.currentTimeMillis() - lastClick >= 1000) {
