@@ -220,7 +220,6 @@ public class SideFragment extends DialogFragment {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String s) {
-                tempUrl = s;
                 if (!s.startsWith("http") && !s.startsWith("https")) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(s));
@@ -231,12 +230,12 @@ public class SideFragment extends DialogFragment {
                     }
                     return true;
                 }
+                tempUrl = s;
                 return super.shouldOverrideUrlLoading(view, s);
             }
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                tempUrl = request.getUrl().toString();
                 String url = request.getUrl().toString();
                 if (!url.startsWith("http") && !url.startsWith("https")) {
                     try {
@@ -248,6 +247,7 @@ public class SideFragment extends DialogFragment {
                     }
                     return true;
                 }
+                tempUrl = url;
                 return super.shouldOverrideUrlLoading(view, request);
             }
 

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FloatingTest extends LoginBase {
 
-    static final String SIDE = PlatformServer.BASE + "/web/account.html?side=1";
+    public static final String SIDE = PlatformServer.BASE + "/web/account.html?side=1";
 
     /** A chat closed in another test is none of this run's (the fields outlive a test in the JVM). */
     @Before
@@ -61,7 +61,7 @@ public class FloatingTest extends LoginBase {
         Floating.qiyuCloseTime = 0;
     }
 
-    static Object get(Object o, String name) throws Exception {
+    public static Object get(Object o, String name) throws Exception {
         for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
@@ -79,26 +79,26 @@ public class FloatingTest extends LoginBase {
         f.set(null, value);
     }
 
-    static AFloatView ball() throws Exception {
+    public static AFloatView ball() throws Exception {
         return (AFloatView) get(Floating.getInstance(), "mFloatView");
     }
 
-    static void touch(View v, int action, float x, float y) {
+    public static void touch(View v, int action, float x, float y) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
     }
 
-    static void tap(View v) {
+    public static void tap(View v) {
         touch(v, MotionEvent.ACTION_DOWN, 5, 100);
         touch(v, MotionEvent.ACTION_UP, 5, 100);
     }
 
-    static View child(View parent, String id) {
+    public static View child(View parent, String id) {
         return parent.findViewById(ResourceHelper.getIdByName(parent.getContext(), "id", id));
     }
 
     /** The page's call of the app's "android" bridge, as its script makes it. */
-    static void js(WebView page, String method, Object... args) throws Exception {
+    public static void js(WebView page, String method, Object... args) throws Exception {
         Object bridge = shadowOf(page).getJavascriptInterface("android");
         for (java.lang.reflect.Method m : bridge.getClass().getDeclaredMethods()) {
             if (m.getName().equals(method) && m.getParameterCount() == args.length) {
@@ -110,22 +110,22 @@ public class FloatingTest extends LoginBase {
         throw new AssertionError("no bridge method " + method);
     }
 
-    static WebView sidePage(Activity a) throws Exception {
+    public static WebView sidePage(Activity a) throws Exception {
         return (WebView) get(side(a), "webView");
     }
 
-    static String loaded(Dialog d, String container) {
+    public static String loaded(Dialog d, String container) {
         return shadowOf((WebView) ((ViewGroup) child(d.getWindow().getDecorView(), container)).getChildAt(0)).getLastLoadedUrl();
     }
 
-    static SideFragment side(Activity a) {
+    public static SideFragment side(Activity a) {
         shadowOf(Looper.getMainLooper()).idle();
         SideFragment f = (SideFragment) a.getFragmentManager().findFragmentByTag("SideFragment");
         return f != null && f.isShow() ? f : null;
     }
 
     /** Logs in and enters the game (server 1, role 20001) with the server's ball type. */
-    static void enterGame(GameRun run, int ballType) throws Exception {
+    public static void enterGame(GameRun run, int ballType) throws Exception {
         run.server.settings().put("floatType", ballType).put("sidebar", SIDE);
         run.init();
         run.login();
