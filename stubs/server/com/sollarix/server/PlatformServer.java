@@ -408,8 +408,9 @@ public class PlatformServer {
         // a real-named minor's single payment limit: under 8 none, 8 to 15 50 yuan, 16 and 17 100 yuan
         JSONObject user = users.get(fuserUsers.get(fuserId));
         int age = user.getInt("age");
-        if (user.has("realName") && age < 18 && req.optInt("amount") > (age < 8 ? 0 : age < 16 ? 5000 : 10000)) {
-            return fail(1, age < 8 ? "根据国家规定，未满8周岁的用户不能充值" : "根据国家规定，未满" + (age < 16 ? 16 : 18) + "周岁的用户单次充值不得超过" + (age < 16 ? 50 : 100) + "元");
+        int limitYuan = age < 8 ? 0 : age < 16 ? 50 : 100;
+        if (user.has("realName") && age < 18 && req.optInt("amount") > limitYuan * 100) {
+            return fail(1, age < 8 ? "根据国家规定，未满8周岁的用户不能充值" : "根据国家规定，未满" + (age < 16 ? 16 : 18) + "周岁的用户单次充值不得超过" + limitYuan + "元");
         }
         String orderNo = "FO" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + (nextId++);
         JSONObject order = new JSONObject().put("orderNo", orderNo).put("fuserId", fuserId)
@@ -477,12 +478,9 @@ public class PlatformServer {
         String code = smsCodes.get("1:" + req.optInt("areaCode") + "+" + phone);
         if (code == null || !code.equals(req.optString("vcode"))) return fail(2002, "验证码错误");
         smsCodes.remove("1:" + req.optInt("areaCode") + "+" + phone);
-        for (JSONObject user : users.values()) {
-            if (phone.equals(user.getString("phone")) && user.getInt("areaCode") == req.optInt("areaCode")) {
-                return loginAnswer(user, false);
-            }
-        }
-        JSONObject user = newUser("p" + phone, "", false);
+        JSONObject user = userByPhone(phone, req.optInt("areaCode"));
+        if (user != null) return loginAnswer(user, false);
+        user = newUser("p" + phone, "", false);
         user.put("phone", phone).put("areaCode", req.optInt("areaCode"));
         return loginAnswer(user, false);
     }
@@ -511,10 +509,9 @@ public class PlatformServer {
         // confirmed: one account per phone number, which keeps the number
         String phone = PhoneNumberAuthHelper.numberOf(req.optString("token"));
         if (phone == null) return refuseToken();
-        for (JSONObject user : users.values()) {
-            if (phone.equals(user.getString("phone")) && user.getInt("areaCode") == 86) return loginAnswer(user, false);
-        }
-        JSONObject user = newUser("t", "", false);
+        JSONObject user = userByPhone(phone, 86);
+        if (user != null) return loginAnswer(user, false);
+        user = newUser("t", "", false);
         user.put("userName", "t" + user.getLong("userId")).put("phone", phone);
         return loginAnswer(user, false);
     }
@@ -660,6 +657,13 @@ public class PlatformServer {
         for (byte x : b) sb.append(String.format("%02x", x));
         into.put(sb.toString(), id);
         return sb.toString();
+    }
+
+    private JSONObject userByPhone(String phone, int areaCode) throws JSONException {
+        for (JSONObject user : users.values()) {
+            if (phone.equals(user.getString("phone")) && user.getInt("areaCode") == areaCode) return user;
+        }
+        return null;
     }
 
     private JSONObject userOf(String token) {

@@ -108,13 +108,10 @@ public class LoginTest extends LoginBase {
     @Test
     public void firstLoginIsTheOneClickPhoneLogin() throws Exception {
         Dialog page = openAuthPage();
-        View button = withText(page.getWindow().getDecorView(), "本机号码一键登录");
-        button.performClick();
+        withText(page.getWindow().getDecorView(), "本机号码一键登录").performClick();
         assertTrue(toast().startsWith("请先阅读并同意"));
 
-        find(page.getWindow().getDecorView(), CheckBox.class).setChecked(true);
-        button.performClick();
-        assertLoggedIn(until(() -> run.last("onLogin")));
+        oneClickLogin(page);
         assertEquals(1, run.server.received("/user/sdk/login/third").get(0).optInt("type"));
         assertFalse(page.isShowing());
     }

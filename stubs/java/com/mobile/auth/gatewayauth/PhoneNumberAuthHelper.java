@@ -252,12 +252,13 @@ public class PhoneNumberAuthHelper {
                 // Loading until the app calls hideLoginLoading or closes the page.
                 button.setEnabled(false);
                 button.setText("...");
-                if (number().isEmpty()) {
+                String number = number();
+                if (number.isEmpty()) {
                     post(false, result(CODE_GET_TOKEN_FAIL, "获取token失败", null));
                     return;
                 }
                 String token = UUID.randomUUID().toString();
-                NUMBERS.put(token, number());
+                NUMBERS.put(token, number);
                 post(true, result(CODE_SUCCESS, "获取token成功", token));
             }
         });
