@@ -24,10 +24,10 @@ public class GYMainActivity extends GYBaseActivity {
         // splash.
         ChannelApi.getInstance().onCreate(this);
 
-        // On recreation the restored bundle is passed back through onSaveInstanceState, which also
-        // hands it to sdkApi and the channel SDK.
+        // On recreation the restored bundle is handed to sdkApi here already; the framework restores
+        // it again after onStart.
         if (savedInstanceState!=null) {
-            onSaveInstanceState(savedInstanceState);
+            onRestoreInstanceState(savedInstanceState);
         }
     }
 

@@ -27,7 +27,7 @@ public class SplashActivity extends QuickSdkSplashActivity {
     public void onSplashStop() {
         String protocolUrl = SollaRix.getInstance().getChannelParams().optString("ProtocolUrl");
         // The dialog is skipped when no protocol URL is configured or consent was stored earlier.
-        if(Objects.equals(protocolUrl,"null") || SDKUtils.getSP(this,"isAgreedPrivacy",false)){
+        if(protocolUrl.isEmpty() || Objects.equals(protocolUrl,"null") || SDKUtils.getSP(this,"isAgreedPrivacy",false)){
             startMain();
         }else{
             privacyTips(protocolUrl);

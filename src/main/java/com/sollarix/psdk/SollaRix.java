@@ -363,12 +363,12 @@ public class SollaRix {
         SDKLogger.d(TAG, "submitRoleData roleInfo: " + info.toString());
 
         // Type 3 updates combat power in the running thread and is sent only when role level or
-        // game level changed; role must already be set by an earlier report.
+        // game level changed or when no role has been stored yet.
         if (info.getDataType() == 3) {
             if (pThread != null) {
                 pThread.updateRoleCp(info.getCombatPower());
             }
-            if (role.getRoleLevel() == info.getRoleLevel() && role.getGameLevel() == info.getGameLevel()) {
+            if (role != null && role.getRoleLevel() == info.getRoleLevel() && role.getGameLevel() == info.getGameLevel()) {
                 return;
             }
         }

@@ -411,10 +411,9 @@ public class CheckEmulatorUtil {
         String cmdRes = exec("pm list package -3");
         if (TextUtils.isEmpty(cmdRes)) return 0;
         // Splitting on "package:" leaves an empty first element. For example,
-        // "package:a\npackage:b" gives 3 elements for 2 apps, so the count is one higher than the
-        // number of packages.
+        // "package:a\npackage:b" gives 3 elements for 2 apps, so that element is not counted.
         String[] appPkgNames = cmdRes.split("package:");
-        return appPkgNames.length;
+        return appPkgNames.length - 1;
     }
 
     /**
@@ -518,7 +517,7 @@ public class CheckEmulatorUtil {
         String cpuInfo = "";
         for (String line : datas) {
             if (line.startsWith("Hardware") || line.startsWith("model name")) {
-                cpuInfo = line.split(":")[1];
+                cpuInfo = line.contains(":") ? line.split(":", -1)[1] : "";
                 break;
             }
         }

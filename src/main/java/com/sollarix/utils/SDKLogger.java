@@ -71,7 +71,7 @@ public class SDKLogger {
 				try {
 					// Clears the existing logcat buffer first, so the file only holds entries
 					// written after this call.
-					Runtime.getRuntime().exec("logcat -c");
+					Runtime.getRuntime().exec("logcat -c").waitFor();
 
 					// One file per day and package, for example outDir/2000-01-31-pkg.txt; a later
 					// run on the same day writes to the same path.

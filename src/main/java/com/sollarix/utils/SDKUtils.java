@@ -345,22 +345,23 @@ public class SDKUtils {
         mURLConnection.connect();
         int code = mURLConnection.getResponseCode();
         SDKLogger.d("HttpURLConnection", "ResponseCode=" + code);
-        // Only HTTP 200 returns a body. Every other status returns null without reading the error
-        // stream or disconnecting.
+        // Only HTTP 200 returns a body. Every other status disconnects and returns null without
+        // reading the error stream.
         if (code == HttpURLConnection.HTTP_OK) {
             InputStream is = mURLConnection.getInputStream();
             byte[] bys = new byte[65536];
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
             int len;
             while ((len = is.read(bys)) != -1) {
-                // Each chunk is decoded on its own with the default charset, so a multi-byte
-                // character split across reads can be garbled.
-                sb.append(new String(bys, 0, len));
+                // The bytes are decoded once as UTF-8 at the end, so a multi-byte character split
+                // across reads stays whole.
+                bos.write(bys, 0, len);
             }
             is.close();
             mURLConnection.disconnect();
-            return sb.toString();
+            return bos.toString("UTF-8");
         }
+        mURLConnection.disconnect();
         return null;
     }
 

@@ -44,7 +44,7 @@ public class SignUtils {
         File apkFile = new File(apkFilePath);
         long fileLength = apkFile.length();
         // 检查ZIP中央目录结束标志位
-        byte[] bytes = readReserveData(apkFile, fileLength - 22, 4);
+        byte[] bytes = readReserveData(apkFile, fileLength - commentLength - 22, 4);
         // ZIP and signing-block integers are little-endian; readReserveData reverses them so
         // ByteBuffer's default big-endian getInt and getLong read the right value.
         ByteBuffer byteBuffer = ByteBuffer.wrap(bytes);

@@ -22,6 +22,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.soundcloud.android.crop.Crop;
 import com.soundcloud.android.crop.CropImageActivity;
 import com.unity3d.player.UnityPlayer;
 
@@ -165,6 +166,16 @@ public class CameraTest extends ShellTestBase {
         idle();
         assertEquals(2, received().size());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void pictureThatCannotBeReadGivesNoResult() {
+        Uri missing = Uri.fromFile(new File(activity.getFilesDir(), "gallery/gone.jpg"));
+        sdk.openAlbum(new File(activity.getExternalFilesDir(null), "photo/full.jpg").getPath(), 0, 0);
+        shadowOf(activity).receiveResult(nextStarted(Intent.ACTION_PICK).intent, Activity.RESULT_OK, new Intent().setData(missing));
+        activity.onActivityResult(Crop.REQUEST_CROP, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, missing));
+        idle();
+        assertEquals(List.of(), received());
     }
 
     /** A phone with no external storage mounted. */

@@ -115,7 +115,7 @@ public class DeviceTest extends ShellTestBase {
 
         sdk.goToCleanDisk();
         ShadowActivity.IntentForResult clean = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, clean.intent.getAction());
+        assertEquals(Settings.ACTION_INTERNAL_STORAGE_SETTINGS, clean.intent.getAction());
         shadowOf(activity).receiveResult(clean.intent, Activity.RESULT_CANCELED, null);
         assertEquals(List.of("OnCleanDiskCallback()"), received());
     }

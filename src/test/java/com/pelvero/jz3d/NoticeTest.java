@@ -10,12 +10,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import com.pelvero.jz3d.notice.NoticeUtil;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -98,6 +101,19 @@ public class NoticeTest extends ShellTestBase {
         alarm = alarms().peekNextScheduledAlarm();
         assertEquals(todayAt(14, 57), alarm.triggerAtTime, 1000);
         assertEquals("世界BOSS将在晚场（3分钟后）开启", title(alarm));
+    }
+
+    @Test
+    public void chainGoesOnWhenTheAlarmStartsAFreshProcess() throws Exception {
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
+        sdk.sendActNotice(today + ",12:00,午场|" + today + ",15:00,晚场", "世界BOSS", "快来", 9);
+        // The process was killed and is started again by the alarm alone.
+        Field instance = NoticeUtil.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        alarms().fireAlarm(alarms().peekNextScheduledAlarm());
+        idle();
+        assertEquals(todayAt(14, 57), alarms().peekNextScheduledAlarm().triggerAtTime, 1000);
     }
 
     @Test

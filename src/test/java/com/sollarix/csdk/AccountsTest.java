@@ -131,19 +131,21 @@ public class AccountsTest extends LoginBase {
         assertEquals(visitor, LoginController.getInstance().getCurrUser().getUName());
         sdk().logout();
 
-        // delete one, then the last
+        // delete the top one (the current account), then the last
         sdk().login();
         AccountsDialog edit = until(() -> shown(AccountsDialog.class));
         view(edit, "rl_show_list").performClick();
         view(edit, "ll_del_user").performClick();
         assertEquals(View.VISIBLE, view(edit, "tv_done").getVisibility());
         ListView rows = view(edit, "lv_users");
-        tap(row(rows, "player02"), "ffunc_iv_del_user");
+        tap(row(rows, visitor), "ffunc_iv_del_user");
         view(shown(NormalDialog.class), "btn_right").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, DBHelper.getInstance().getAllUsers().size());
         assertEquals(1, rows.getCount());
-        tap(row(rows, visitor), "ffunc_iv_del_user");
+        assertEquals("player02", ((TextView) rows.getChildAt(0).findViewById(ResourceHelper.getIdByName(rows.getContext(), "id", "ffunc_tv_phone_num"))).getText().toString());
+        assertEquals("player02", ((TextView) view(edit, "tv_uname")).getText().toString());
+        tap(row(rows, "player02"), "ffunc_iv_del_user");
         view(shown(NormalDialog.class), "btn_right").performClick();
         assertFalse(edit.isShowing());
         assertEquals(string("ffunc_del_users_tip"), toast());

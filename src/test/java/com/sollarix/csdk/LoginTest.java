@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import com.sollarix.csdk.contro.DBHelper;
 import com.sollarix.csdk.bean.UserBean;
 import com.sollarix.csdk.contro.LoginController;
 import com.sollarix.csdk.ui.AccountsDialog;
+import com.sollarix.csdk.ui.BaseDialog;
 import com.sollarix.csdk.ui.ContactDialog;
 import com.sollarix.csdk.ui.ForgetPwdDialog;
 import com.sollarix.csdk.ui.FullScreenWebDialog;
@@ -38,6 +40,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -160,6 +163,31 @@ public class LoginTest extends LoginBase {
         assertLoggedIn(loginBy(() -> view(again, "tv_visitor_login").performClick()));
         assertEquals(1, run.server.received("/user/sdk/login/tourist").size());
         assertFalse(again.isShowing());
+    }
+
+    @Test
+    public void oneClickTokenFailureOnThePageLeadsBackToTheLoginDialog() throws Exception {
+        // no number for a token: the page closes for the login dialog
+        Dialog page = openAuthPage();
+        simNumber(null);
+        find(page.getWindow().getDecorView(), CheckBox.class).setChecked(true);
+        withText(page.getWindow().getDecorView(), "本机号码一键登录").performClick();
+        until(() -> shown(MainLoginDialog.class));
+        assertFalse(page.isShowing());
+    }
+
+    @Test
+    public void oneClickLoadingIsShownOnTheActivityThatAsks() throws Exception {
+        view(openAuthPage(), "tv_other_login").performClick();
+        // the game's activity is made again and starts the SDK on it
+        Activity later = Robolectric.buildActivity(Activity.class).setup().get();
+        sdk().onCreate(later);
+        run.calls.clear();
+        sdk().init(later, run.listener);
+        until(() -> run.last("onInit"));
+        sdk().login();
+        until(LoginTest::authPage);
+        assertEquals(2, ShadowDialog.getShownDialogs().stream().filter(d -> d.getClass() == BaseDialog.class).distinct().count());
     }
 
     @Test

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.sollarix.csdk.contro.LoginController;
@@ -33,6 +34,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -164,6 +166,24 @@ public class SollaRixTest {
         assertFalse(flag(started.iterator().next(), "isAlive"));
     }
 
+    @Test
+    public void levelUpBeforeAnyOtherRoleReportIsSent() {
+        run.init();
+        sdk().submitRoleData(role(RoleInfo.LEVEL_UP, "1", "20001"));
+        until(() -> run.server.received("/report/c/r").size() == 1);
+        assertEquals(3, run.server.received("/report/c/r").get(0).optInt("dataType"));
+    }
+
+    @Test
+    public void heartbeatErrorHandlerDoesNotStartItsThreadAgain() throws Exception {
+        PeriodicThread beat = new PeriodicThread(new HashMap<>(), null);
+        Thread.UncaughtExceptionHandler onError = beat.getUncaughtExceptionHandler();
+        beat.start();
+        beat.interrupt();
+        beat.join();
+        onError.uncaughtException(beat, new IllegalStateException("boom"));
+    }
+
     /** A switch the object keeps to itself (the crash handler's, the heartbeat's). */
     private static boolean flag(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
@@ -227,6 +247,7 @@ public class SollaRixTest {
         assertEquals(600, create.optInt("amount"));
         String orderNo = orderNo(cashier);
         assertEquals(PlatformServer.BASE + "/web/pay.html?orderNo=" + orderNo, shadowOf(page(cashier)).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page(cashier).getSettings().getMixedContentMode());
 
         leaveForPaymentAppAndClose(cashier);
         assertEquals("onPay 1001 订单未支付", until(() -> run.last("onPay")));

@@ -153,7 +153,9 @@ public class CameraManager {
                     // file whatever provider the image came from.
                     FileUtils.copyFile(realPath, mPhotoSrc);
                 } catch (Exception e) {
+                    // No path or a failed copy ends here, with no callback, as a cancel does.
                     e.printStackTrace();
+                    return;
                 }
             }
 
@@ -279,6 +281,7 @@ public class CameraManager {
             FileUtils.copyFile(mPhotoSrc, sourceUri.getPath());
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         // asSquare fixes the crop ratio at 1:1 whatever mShowW and mShowH are.
         Crop.of(sourceUri, destinationUri).asSquare().start(mCurAct);
@@ -300,6 +303,10 @@ public class CameraManager {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        }
+        // A picture that cannot be read or decoded ends here, with no callback, as a crop error does.
+        if (bitmap == null) {
+            return;
         }
 
         int width = bitmap.getWidth();
@@ -338,8 +345,8 @@ public class CameraManager {
             FileOutputStream out = new FileOutputStream(newFile);
             if (resizeBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
                 out.flush();
-                out.close();
             }
+            out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

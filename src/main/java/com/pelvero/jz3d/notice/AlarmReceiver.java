@@ -77,6 +77,9 @@ public class AlarmReceiver extends BroadcastReceiver
         // an empty value ends the chain.
         if(!NextInfo.isEmpty())
         {
+            // The process may have been started for this alarm alone, with NoticeUtil never given
+            // the game's activity, so it schedules with the application context.
+            NoticeUtil.getInstance().init(context.getApplicationContext());
             NoticeUtil.getInstance().ParseStringSetNotice(NextInfo,intent.getStringExtra("nextTitle"),content,noticeCode);
         }
     }

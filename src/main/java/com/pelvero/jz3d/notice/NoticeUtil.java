@@ -1,6 +1,5 @@
 package com.pelvero.jz3d.notice;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -24,7 +23,7 @@ public class NoticeUtil {
     int endHour = 8;
     int endMin = 0;
 
-    private Activity curAct = null;
+    private Context curAct = null;
 
     public static NoticeUtil getInstance() {
         if (sInstance == null) {
@@ -36,7 +35,7 @@ public class NoticeUtil {
     private NoticeUtil() {
     }
 
-    public void init(Activity activity) {
+    public void init(Context activity) {
         curAct = activity;
     }
 

@@ -23,10 +23,12 @@ public class MyAudioRecorder implements Runnable{
     private AudioRecord audioRecord;
     private byte[] samples;//音频数据
     private String targetPath;
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
     private int audioBufSize = 0;//每次读取的buff
 
     private int bufferRead = 0;//读取的字节数
+
+    private Thread recordThread;
 
 
     /**
@@ -52,13 +54,16 @@ public class MyAudioRecorder implements Runnable{
         }
 
         try {
-            // If opening fails, os stays null or keeps the previous stream, and the recording
-            // thread still starts.
+            // If opening fails, Unity is told with "close" and no recording thread starts.
             os = new FileOutputStream(path);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            UnityMessageSender.sendToSdk("OnRealStartRecordCallBack", "close");
+            return;
         }
-        new Thread(this).start();
+        // Set before the thread starts, so a stop that comes first is not undone by the thread.
+        isRecording = true;
+        (recordThread = new Thread(this)).start();
 
     }
 
@@ -67,8 +72,15 @@ public class MyAudioRecorder implements Runnable{
      */
     public void stopRecording() {
         isRecording = false;
-        // Encoding runs right after the flag is cleared, on this thread, while the recording
-        // thread may still be finishing its last read and write.
+        // Encoding runs on this thread once the recording thread has finished its last read and
+        // write and closed the file.
+        try {
+            if (recordThread != null) {
+                recordThread.join();
+            }
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         VoiceUtil.encodeVoiceFile(targetPath, "");
     }
 
@@ -87,14 +99,12 @@ public class MyAudioRecorder implements Runnable{
     @Override
     public void run() {
         audioRecord.startRecording();
-        isRecording = true;
         while (isRecording) {
             bufferRead = audioRecord.read(samples, 0, audioBufSize);
-            // The whole buffer is written even when fewer bytes were read, so a short read appends
-            // stale bytes from the previous read.
-            if(AudioRecord.ERROR_INVALID_OPERATION != bufferRead){
+            // Only the bytes read are written; any error code ends the session.
+            if(bufferRead >= 0){
                 try {
-                    os.write(samples);
+                    os.write(samples, 0, bufferRead);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -105,7 +115,11 @@ public class MyAudioRecorder implements Runnable{
                 UnityMessageSender.sendToSdk("OnRealStartRecordCallBack", "close");
             }
         }
-        // The stream os is never closed here.
+        try {
+            os.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         audioRecord.stop();
         audioRecord.release();
         audioRecord = null;

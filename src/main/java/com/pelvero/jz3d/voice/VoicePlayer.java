@@ -15,12 +15,12 @@ import java.io.FileInputStream;
  */
 
 public class VoicePlayer {
-    private static boolean isPlaying;
+    private static volatile boolean isPlaying;
     private static final int SAMPLE_RATE = 16000;
 
     private static final int TRACK_MODE = AudioTrack.MODE_STREAM;
-    private static AudioTrack audioTrack;
-    private static Thread playThread;
+    private static volatile AudioTrack audioTrack;
+    private static volatile Thread playThread;
     private static final int STREAM_TYPE = AudioManager.STREAM_MUSIC;
     private static final int AUDIO_FORMAT = AudioFormat.ENCODING_PCM_16BIT;
 
@@ -30,10 +30,10 @@ public class VoicePlayer {
      */
     public static void startPlay(final String filePath) {
         Log.e("VoicePlayer startPlay", "");
-        // A second call while a thread is active is ignored; VoiceManager.startPlay stops playback
-        // first.
+        // A thread still active, e.g. in the drain pause after its last chunk, is stopped first, so
+        // the new clip is not dropped.
         if (playThread != null) {
-            return;
+            stopPlay();
         }
 
         playThread = new Thread(new Runnable() {
@@ -41,7 +41,8 @@ public class VoicePlayer {
             public void run() {
                 // 设置优先级
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-
+                // This thread's own track: once stopped, the static one may belong to a newer playback.
+                AudioTrack track = null;
 
                 try {
                     int buffSize = 0;
@@ -55,7 +56,7 @@ public class VoicePlayer {
                     Log.e("VoicePlayer minBufSize", String.valueOf(minBufSize));
                     Log.e("VoicePlayer mBestSize", String.valueOf(mBestSize));
 
-                    audioTrack = new AudioTrack(STREAM_TYPE, SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AUDIO_FORMAT, minBufSize, TRACK_MODE);
+                    audioTrack = track = new AudioTrack(STREAM_TYPE, SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AUDIO_FORMAT, minBufSize, TRACK_MODE);
                     audioTrack.setStereoVolume(1.0f, 1.0f);
 
                     File file = new File(filePath);
@@ -70,7 +71,7 @@ public class VoicePlayer {
                     int offset = 0;
 
                     buffSize = mBestSize > result.length ? result.length : mBestSize;
-                    while (isPlaying) {
+                    while (isPlaying && audioTrack == track) {
                         // The last chunk is cut to the remaining bytes, and the loop ends after it
                         // is written.
                         if (buffSize + offset >= result.length) {
@@ -78,11 +79,11 @@ public class VoicePlayer {
                             isPlaying = false;
                             buffSize = result.length - offset;
                         }
-                        int v = audioTrack.write(result, offset, buffSize);
+                        int v = track.write(result, offset, buffSize);
                         if (isFirstWriteAudio) {
                             // play() is called only after the first write, so the track starts
                             // with data already queued.
-                            audioTrack.play();
+                            track.play();
                             isFirstWriteAudio = false;
                         }
 
@@ -100,8 +101,8 @@ public class VoicePlayer {
                     }
 
                     // If stopPlay already released the track, this is skipped, so the stop
-                    // callback is not sent twice.
-                    if (audioTrack != null) {
+                    // callback is not sent twice, nor a newer playback's track released.
+                    if (audioTrack == track) {
                         audioTrack.stop();
                         audioTrack.release();
                         audioTrack = null;
@@ -110,20 +111,24 @@ public class VoicePlayer {
                         UnityMessageSender.sendToSdk("OnStopPlayRecordCallBack");
                     }
                 } catch (Throwable t) {
-                    isPlaying = false;
-                    if (audioTrack != null) {
+                    if (audioTrack == track) {
+                        isPlaying = false;
+                    }
+                    if (track != null && audioTrack == track) {
                         audioTrack.stop();
                         audioTrack.release();
                         audioTrack = null;
                         playThread = null;
+
+                        UnityMessageSender.sendToSdk("OnStopPlayRecordCallBack");
                     }
                 }
 
             }
         });
 
-        playThread.start();
         UnityMessageSender.sendToSdk("OnStartPlayRecordCallBack", "");
+        playThread.start();
 
 
     }

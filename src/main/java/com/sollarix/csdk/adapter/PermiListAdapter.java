@@ -69,12 +69,13 @@ public class PermiListAdapter extends BaseAdapter {
         // 权限图标
         String iconPath = "sollarix/permissions/" + data.optString("icon");
         InputStream is = null;
-        // Any failure to open or decode leaves the recycled view's previous bitmap in place.
+        // A failure to open or decode leaves the row without an icon.
         try {
             is = mContext.getAssets().open(iconPath);
             Bitmap bitmap = BitmapFactory.decodeStream(is);
             userHolder.permiIcon.setImageBitmap(bitmap);
         } catch (Exception e) {
+            userHolder.permiIcon.setImageDrawable(null);
         }  finally {
             // The stream is closed on every path. Close errors are ignored because the row is
             // already bound.

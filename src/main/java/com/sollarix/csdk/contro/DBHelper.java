@@ -257,6 +257,8 @@ public class DBHelper {
                 }
                 if (user.getLastLoginTime() > 0)
                     values.put(UserBean.USER_COLUMNS[9], user.getLastLoginTime());
+                values.put(UserBean.USER_COLUMNS[10], user.getLoginedTime());
+                values.put(UserBean.USER_COLUMNS[11], user.getUserType());
 
                 result = mHolder.getWritableDatabase()
                         .update(DBOpenHelper.TABLE_USERS_NAME,

@@ -24,7 +24,7 @@ public class RedStateThread extends Thread {
      * handler.
      */
     private static final String TAG = "RedStateThread";
-    private boolean isAlive = true;
+    private volatile boolean isAlive = true;
     private Handler mHandler;
 
     public RedStateThread(Handler h) {
@@ -97,7 +97,8 @@ public class RedStateThread extends Thread {
 
         @Override
         public void uncaughtException(Thread t, Throwable e) {
-            t.start();
+            // A thread can't be started twice: the loop runs again on this one.
+            t.run();
         }
     }
 }

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class ScheduledThread extends Thread {
     private static final String TAG = "ScheduledThread";
-    private boolean isAlive = true;
+    private volatile boolean isAlive = true;
     private Handler mHandler;
     private int sleepSecs = 60;
 
@@ -96,7 +96,8 @@ public class ScheduledThread extends Thread {
 
         @Override
         public void uncaughtException(Thread t, Throwable e) {
-            t.start();
+            // A thread can't be started twice: the loop runs again on this one.
+            t.run();
         }
     }
 }

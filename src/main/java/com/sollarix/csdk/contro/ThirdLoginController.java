@@ -142,6 +142,7 @@ public class ThirdLoginController {
                         hideLoadingDialog();
                         mAlicomAuthHelper.hideLoginLoading();
                         mAlicomAuthHelper.quitLoginPage();
+                        isShowedAuthPage = false;
                         TokenRet ret = TokenRet.fromJson(tokenResult);
                         ApiClient.report(activity, 3, 0, ret.getMsg());
                         // Codes 600013 and 600008 reset checkRet. No other failure code changes it
@@ -149,15 +150,13 @@ public class ThirdLoginController {
                         if("600013".equals(ret.getCode()) || "600008".equals(ret.getCode())) {
                             checkRet = false;
                         }
-                        // Code 700000 clears the shown flag before the branch below, so this
-                        // failure reopens a login dialog instead of only showing a toast.
+                        // Code 700000 clears the shown flag as well.
                         if("700000".equals(ret.getCode())) {
                             isShowedAuthPage = false;
                         }
-                        // Order matters here. While the one-key page has been shown, a failure is
-                        // only toasted and the user stays on that page. Otherwise the user is sent
-                        // back to a login dialog: a new one when none was passed in, the passed
-                        // one if it is hidden, and a toast if it is already visible.
+                        // The one-key page was closed above, so the user is sent back to a login
+                        // dialog: a new one when none was passed in, the passed one if it is
+                        // hidden, and a toast if it is already visible.
                         if(isShowedAuthPage) {
                             ToastUtil.showToast(activity, ret.getMsg(), true, true);
                         } else if(dialog == null) {
@@ -299,12 +298,14 @@ public class ThirdLoginController {
     }
 
     private static void showLoadingDialog(final Activity context) {
-        // One loading dialog is reused for the whole process, built from the first activity that
-        // shows it.
+        // The loading dialog is built from the activity that shows it and dropped once hidden.
         if(loadingDialog == null) {
             loadingDialog = new BaseDialog(context, false);
         }
         loadingDialog.show();
+        if(timer != null) {
+            timer.cancel();
+        }
         // This is a 5000 ms timeout with ticks ignored. If it finishes before hideLoadingDialog
         // cancels it, a timeout is reported and the regular login dialog opens.
         timer = new CountDownTimer(5000, 1000) {
@@ -330,6 +331,7 @@ public class ThirdLoginController {
         if(loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
+        loadingDialog = null;
         if(timer != null) {
             timer.cancel();
         }

@@ -28,6 +28,7 @@ public class FloatSideView extends AFloatView {
     private GifImageView gifView;
     private SideFragment sideFragment;
     private TextView aBubble;
+    private AnimatorSet animatorSet;
 
     private String accountUrl;
     private String sideUrl;
@@ -276,8 +277,9 @@ public class FloatSideView extends AFloatView {
 
         aBubble.setVisibility(View.VISIBLE);
 
-        // The three animators repeat forever and reverse each cycle. Each 800 ms pass runs 0.8 ->
-        // 1.0 -> 1.2 in scale and -15 -> 0 -> 15 degrees in rotation, then plays back.
+        // The three animators repeat forever and reverse each cycle, in place of the previous
+        // set. Each 800 ms pass runs 0.8 -> 1.0 -> 1.2 in scale and -15 -> 0 -> 15 degrees in
+        // rotation, then plays back.
         ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(aBubble, "scaleX", 0.8f, 1f, 1.2f);
         scaleXAnimator.setRepeatCount(ValueAnimator.INFINITE);
         scaleXAnimator.setRepeatMode(ObjectAnimator.REVERSE);
@@ -288,7 +290,10 @@ public class FloatSideView extends AFloatView {
         rotateAnimator.setRepeatCount(ValueAnimator.INFINITE);
         rotateAnimator.setRepeatMode(ObjectAnimator.REVERSE);
 
-        AnimatorSet animatorSet = new AnimatorSet();
+        if (animatorSet != null) {
+            animatorSet.cancel();
+        }
+        animatorSet = new AnimatorSet();
         animatorSet.playTogether(scaleXAnimator, scaleYAnimator, rotateAnimator);
         animatorSet.setDuration(800);
         animatorSet.start();
@@ -299,10 +304,10 @@ public class FloatSideView extends AFloatView {
      */
     @Override
     public void removeAllWindow() {
-        // Nothing is torn down once the activity is finishing or destroyed. The removal itself
-        // runs on the UI thread because window manager calls must come from the thread that added
-        // the view.
-        if (mActivity == null || mActivity.isFinishing() || mActivity.isDestroyed()) {
+        // Nothing is torn down once the activity is destroyed, which has closed its windows. The
+        // removal itself runs on the UI thread because window manager calls must come from the
+        // thread that added the view.
+        if (mActivity == null || mActivity.isDestroyed()) {
             return;
         }
         mActivity.runOnUiThread(new Runnable() {
@@ -362,12 +367,12 @@ public class FloatSideView extends AFloatView {
     }
 
     public void showPopByWin(String tempUrl) {
-        // An argument starting with "http" is used as the full URL. Anything else, including null
-        // or empty, is treated as a suffix appended to sideUrl.
+        // An argument starting with "http" is used as the full URL. Anything else is treated as a
+        // suffix appended to sideUrl, null as nothing.
         if (!TextUtils.isEmpty(tempUrl) && tempUrl.startsWith("http")) {
             this.tempUrl = tempUrl;
         } else {
-            this.tempUrl = this.sideUrl + tempUrl;
+            this.tempUrl = this.sideUrl + (tempUrl == null ? "" : tempUrl);
         }
         RoleBean roleBean = FunSDK.getInstance().getRoleBean();
         if (roleBean != null && !this.tempUrl.contains("&roleId=")) {

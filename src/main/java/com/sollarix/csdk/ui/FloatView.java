@@ -363,8 +363,8 @@ public class FloatView extends AFloatView implements View.OnClickListener {
     @Override
     public void removeAllWindow() {
         mOutTimer.cancel();
-        // Removal is skipped when the activity is finishing or destroyed.
-        if (mActivity != null && !mActivity.isFinishing() && !mActivity.isDestroyed()) {
+        // Removal is skipped when the activity is destroyed, which has closed its windows.
+        if (mActivity != null && !mActivity.isDestroyed()) {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

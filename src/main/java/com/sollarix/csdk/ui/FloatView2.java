@@ -270,12 +270,12 @@ public class FloatView2 extends AFloatView {
 
     public void showPopByWin(String url) {
 
-        // Absolute http(s) URLs are used as given. Anything else, including null or empty, is
-        // appended to sideUrl.
+        // Absolute http(s) URLs are used as given. Anything else is appended to sideUrl, null as
+        // nothing.
         if (!TextUtils.isEmpty(url) && url.startsWith("http")) {
             tempUrl = url;
         } else {
-            tempUrl = sideUrl + url;
+            tempUrl = sideUrl + (url == null ? "" : url);
         }
         RoleBean roleBean = FunSDK.getInstance().getRoleBean();
         // Role parameters are only added when the URL does not already carry them.
@@ -293,7 +293,7 @@ public class FloatView2 extends AFloatView {
     @Override
     public void removeAllWindow() {
         mOutTimer.cancel();
-        if (mActivity != null && !mActivity.isFinishing() && !mActivity.isDestroyed()) {
+        if (mActivity != null && !mActivity.isDestroyed()) {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

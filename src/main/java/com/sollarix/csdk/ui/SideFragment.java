@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -209,8 +210,8 @@ public class SideFragment extends DialogFragment {
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);  // 设置缓存结合网络模式
         webSettings.setAppCacheMaxSize(200 * 1024 * 1024);  //设置Application Caches 缓存目录的最大值200M
         webSettings.setAppCachePath(mActivity.getDir("appcache", 0).getPath()); //设置 Application Caches 缓存目录
-        //允许混合内容
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        //不允许混合内容
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         webSettings.setAllowFileAccessFromFileURLs(false);
         webSettings.setAllowUniversalAccessFromFileURLs(false);
@@ -220,7 +221,8 @@ public class SideFragment extends DialogFragment {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String s) {
-                if (!s.startsWith("http") && !s.startsWith("https")) {
+                // Links to other apps or other sites leave the panel, and its bridge with it.
+                if ((!s.startsWith("http") && !s.startsWith("https")) || !TextUtils.equals(Uri.parse(s).getHost(), Uri.parse(tempUrl).getHost())) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(s));
                         startActivity(intent);
@@ -237,7 +239,7 @@ public class SideFragment extends DialogFragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
-                if (!url.startsWith("http") && !url.startsWith("https")) {
+                if ((!url.startsWith("http") && !url.startsWith("https")) || !TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(tempUrl).getHost())) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);

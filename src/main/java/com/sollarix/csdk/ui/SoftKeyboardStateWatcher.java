@@ -63,7 +63,7 @@ public class SoftKeyboardStateWatcher implements ViewTreeObserver.OnGlobalLayout
 
         if (!isSoftKeyboardOpened && heightDiff > dpToPx(mContext, 100)) {
             isSoftKeyboardOpened = true;
-            notifyOnSoftKeyboardOpened(r.bottom - r.top);
+            notifyOnSoftKeyboardOpened(heightDiff);
         } else if (isSoftKeyboardOpened && heightDiff < dpToPx(mContext, 100)) {
             isSoftKeyboardOpened = false;
             notifyOnSoftKeyboardClosed();

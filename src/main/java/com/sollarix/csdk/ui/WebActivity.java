@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -109,14 +110,16 @@ public class WebActivity extends Activity {
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setAppCacheMaxSize(200 * 1024 * 1024);
         settings.setAppCachePath(getDir("appcache", 0).getPath());
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setAllowFileAccessFromFileURLs(false);
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (!url.startsWith("http") && !url.startsWith("file://")) {
+                // Links to other apps or other sites leave the page, and its bridge with it.
+                if ((!url.startsWith("http") && !url.startsWith("file://"))
+                        || (url.startsWith("http") && !TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(getIntent().getStringExtra("url")).getHost()))) {
                     try {
                         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(i);
@@ -132,7 +135,8 @@ public class WebActivity extends Activity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String rqUrl = request.getUrl().toString();
-                if (!rqUrl.startsWith("http") && !rqUrl.startsWith("file://")) {
+                if ((!rqUrl.startsWith("http") && !rqUrl.startsWith("file://"))
+                        || (rqUrl.startsWith("http") && !TextUtils.equals(Uri.parse(rqUrl).getHost(), Uri.parse(getIntent().getStringExtra("url")).getHost()))) {
                     try {
                         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(rqUrl));
                         startActivity(i);

@@ -176,9 +176,9 @@ public class ApiTask {
                 if(delay > 0) {
                     try {
                         SDKLogger.d(TAG, "Delay: " + (delay*1000));
-                        // An interrupt is swallowed and polling continues.
+                        // An interrupt cancels the task.
                         Thread.sleep(delay*1000L);
-                    } catch (InterruptedException e) {}
+                    } catch (InterruptedException e) { throw e; }
                 }
                 String URL = url;
                 if(!url.startsWith("http")) {
@@ -219,7 +219,7 @@ public class ApiTask {
                         try {
                             SDKLogger.d(TAG, "Sleeping: " + (interval*1000));
                             Thread.sleep(interval*1000L);
-                        } catch (InterruptedException e) {}
+                        } catch (InterruptedException e) { throw e; }
                     }
                 }while(index < count);
                 // The last parsed response is returned even if its code was non-zero, so onSuccess

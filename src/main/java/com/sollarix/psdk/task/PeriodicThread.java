@@ -9,6 +9,7 @@ import com.sollarix.utils.SDKLogger;
 import com.sollarix.utils.SDKUtils;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -26,13 +27,13 @@ public class PeriodicThread extends Thread {
     private Map<String, Object> params;
     private Handler mHandler;
     private int serialId = 0;
-    private boolean isAlive = true;
+    private volatile boolean isAlive = true;
 
     public PeriodicThread(Map<String, Object> params, Handler handler) {
         // The host is changed by replacing the first "fs" in the default URL.
         url = url.replaceFirst("fs", "sbx");
         url = SDKUtils.apiUrl(url + "/report/h");
-        this.params = params;
+        this.params = Collections.synchronizedMap(params);
         // The caller's map is filled in place and keeps being modified on every report.
         ApiTask.assembleParams(SollaRix.getInstance().getMainActivity(), this.params);
         mHandler = handler;
@@ -40,8 +41,8 @@ public class PeriodicThread extends Thread {
     }
 
     /**
-     * The new value goes out with the next report. params is a plain map shared with the caller's
-     * thread.
+     * The new value goes out with the next report. params is a synchronized map shared with the
+     * caller's thread.
      */
     public void updateRoleCp(Long cp) {
         params.put("combatPower", cp);
@@ -87,7 +88,7 @@ public class PeriodicThread extends Thread {
                     mHandler.sendMessage(message);
                     isAlive = false;
                 }
-            } catch (InterruptedException | IOException | JSONException e) {
+            } catch (InterruptedException | IOException | JSONException | RuntimeException e) {
                 // Errors, including interrupts during sleep, only skip this round. The loop ends
                 // only when isAlive is false.
                 continue;
@@ -97,8 +98,8 @@ public class PeriodicThread extends Thread {
 
     @Override
     public void interrupt() {
-        super.interrupt();
         isAlive = false;
+        super.interrupt();
         SDKLogger.d(TAG, "PeriodicThread interrupted");
     }
 
@@ -106,7 +107,7 @@ public class PeriodicThread extends Thread {
 
         @Override
         public void uncaughtException(Thread thread, Throwable err) {
-            thread.start();
+            thread.run();
         }
     }
 }

@@ -8,6 +8,7 @@ import static com.sollarix.csdk.ui.FloatingTest.loaded;
 import static com.sollarix.csdk.ui.FloatingTest.side;
 import static com.sollarix.csdk.ui.FloatingTest.sidePage;
 import static com.sollarix.csdk.ui.FloatingTest.tap;
+import static com.sollarix.csdk.ui.FloatingTest.touch;
 import static com.sollarix.psdk.GameRun.click;
 import static com.sollarix.psdk.GameRun.shown;
 import static com.sollarix.psdk.GameRun.until;
@@ -17,6 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.AnimationHandler;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -25,10 +27,12 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -152,10 +156,17 @@ public class SidebarTest extends LoginBase {
         tap(child(ball.mParentView, "game_float_iv2"));
         WebView page = sidePage(run.activity);
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mqqwpa://im/chat?chat_type=wpa&uin=800000000"));
+        // another site opens in the browser, away from the panel's bridge
+        String site = "https://www.example.org/news";
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, site));
+        assertEquals(site, shadowOf(run.activity).getNextStartedActivity().getDataString());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
         js(page, "showItem", 4);
         assertNull(side(run.activity));
         click(shown(ContactDialog.class), "web_dia_close");
-        assertEquals(PANEL, shadowOf(sidePage(run.activity)).getLastLoadedUrl());
+        page = sidePage(run.activity);
+        assertEquals(PANEL, shadowOf(page).getLastLoadedUrl());
+        assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, PlatformServer.BASE + "/web/gift.html"));
     }
 
     @Test
@@ -218,6 +229,15 @@ public class SidebarTest extends LoginBase {
         TextView bubble = (TextView) child(side.mParentView, "float_bubble");
         assertEquals(View.VISIBLE, bubble.getVisibility());
         assertEquals("3", bubble.getText().toString());
+        // each drag to an edge pulses the bubble again, in place of the last pulse
+        int pulses = AnimationHandler.getAnimationCount();
+        View gif = child(side.mParentView, "game_float_wv");
+        for (int i = 0; i < 2; i++) {
+            touch(gif, MotionEvent.ACTION_DOWN, 5, 100);
+            touch(gif, MotionEvent.ACTION_MOVE, 300, 100);
+            touch(gif, MotionEvent.ACTION_UP, 300, 100);
+        }
+        assertEquals(pulses, AnimationHandler.getAnimationCount());
         side.showPopByWin("&page=mail");
         assertEquals(View.GONE, bubble.getVisibility());
     }

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -77,6 +78,12 @@ public class WebPagesTest extends LoginBase {
         assertEquals(1, shadowOf(web).getGoBackInvocations());
         child(act.getWindow().getDecorView(), "web_act_back").performClick();
         assertTrue(act.isFinishing());
+        // another site opens in the browser, away from the page's bridge
+        String site = "https://www.example.org/news";
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, site));
+        assertEquals(site, shadowOf(act).getNextStartedActivity().getDataString());
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, PlatformServer.BASE + "/web/faq.html"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
 
         WebActivity other = page(first);
         js((WebView) get(other, "mWeb"), "logout");

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StatFs;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.DisplayCutout;
 import android.view.View;
@@ -329,11 +330,8 @@ public class SdkApiBase implements ISdkApi {
 
 	@Override
 	public void goToCleanDisk() {
-		// 打开系统文档选择界面，返回后回调 OnCleanDiskCallback
-		Intent cleanDiskIntent =  new Intent(Intent.ACTION_OPEN_DOCUMENT);
-		// CATEGORY_OPENABLE limits the picker to documents that can be opened as streams.
-		cleanDiskIntent.addCategory(Intent.CATEGORY_OPENABLE);
-		cleanDiskIntent.setType("*/*");
+		// 打开系统存储空间设置界面，返回后回调 OnCleanDiskCallback
+		Intent cleanDiskIntent =  new Intent(Settings.ACTION_INTERNAL_STORAGE_SETTINGS);
 		mainActivity.startActivityForResult(cleanDiskIntent, GO_TO_CLEAN_REQUEST_CODE);
 	}
 

@@ -112,9 +112,10 @@ class HonorImpl implements IOAID, ServiceConnection {
                 }
             });
         } catch (Exception e) {
-            // A failing remote call goes to the getter; the service stays bound in this case.
+            // A failing remote call goes to the getter, and the service is unbound.
             Log.d("GET_DEVICE_ID", e.getLocalizedMessage() + "");
             getter.onOAIDGetError(e);
+            context.unbindService(this);
         }
     }
 
