@@ -206,6 +206,14 @@ public class SidebarTest extends LoginBase {
     }
 
     @Test
+    public void theBallLeavesWithAFinishingGame() throws Exception {
+        View ball = ((FloatSideView) enterGameWith(1)).mParentView;
+        run.activity.finish();
+        sdk().logout();
+        assertFalse(ball.isAttachedToWindow());
+    }
+
+    @Test
     public void theCashierGoesToThePanelsRechargePage() throws Exception {
         enterGameWith(2);
         sdk().pay(new Payment("cp-1", "gem60", "60钻石", "", 10, 600, ""));

@@ -195,16 +195,6 @@ public class FloatingTest extends LoginBase {
     }
 
     @Test
-    public void theBallLeavesWithAFinishingGame() throws Exception {
-        run.init();
-        run.login();
-        AFloatView ball = ball();
-        run.activity.finish();
-        sdk().logout();
-        assertFalse(ball.mParentView.isAttachedToWindow());
-    }
-
-    @Test
     public void sidebarBallsStayBehindThePackageSignatureCheck() throws Exception {
         // this package is not signed as the platform signs it: a sidebar ball asked for is the plain one
         enterGame(run, 2);
