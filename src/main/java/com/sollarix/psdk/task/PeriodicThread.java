@@ -67,7 +67,11 @@ public class PeriodicThread extends Thread {
                 params.put("blank", delay);
                 params.put("time", System.currentTimeMillis());
                 SDKLogger.d(TAG, "URL: " + url);
-                String request = new JSONObject(params).toString();
+                String request;
+                // Reading the map goes through its lock, as updateRoleCp's write does.
+                synchronized (params) {
+                    request = new JSONObject(params).toString();
+                }
                 SDKLogger.d(TAG, "Request: " + request);
                 String response = SDKUtils.httpConnect(url, "POST", "application/json", request);
                 if(TextUtils.isEmpty(response)) {
