@@ -250,11 +250,11 @@ public class QuickImpl extends ChannelAdapter {
         gameRoleInfo.setFriendlist("无"); //游戏好友关系列表,格式：[{“roleid”:”用户角色 id 值 1”,“name”:”用户角色名称 值 1”，“level”:用户角色等级值 1},{“roleid”:”用户角色 id 值 2”,“name”:”用户角色名称 值 2”，“level”:用户角色等级值 2}],若没有，可传递“无”
         // DataType 1 reports role creation, and 2 or 3 report login or update. Any other value
         // builds the info but reports nothing.
-        if (roleInfo.getDataType() == 1) {
+        if (roleInfo.getDataType() == RoleInfo.CREATE_ROLE) {
             //上报角色创建
             User.getInstance().setGameRoleInfo(SollaRix.getInstance().getMainActivity(),gameRoleInfo,true);
         }
-        if (roleInfo.getDataType() == 2 || roleInfo.getDataType() == 3) {
+        if (roleInfo.getDataType() == RoleInfo.ENTER_GAME || roleInfo.getDataType() == RoleInfo.LEVEL_UP) {
             //登录时调用
             User.getInstance().setGameRoleInfo(SollaRix.getInstance().getMainActivity(), gameRoleInfo, false);
         }

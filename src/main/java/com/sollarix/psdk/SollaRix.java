@@ -364,7 +364,7 @@ public class SollaRix {
 
         // Type 3 updates combat power in the running thread and is sent only when role level or
         // game level changed or when no role has been stored yet.
-        if (info.getDataType() == 3) {
+        if (info.getDataType() == RoleInfo.LEVEL_UP) {
             if (pThread != null) {
                 pThread.updateRoleCp(info.getCombatPower());
             }
@@ -388,10 +388,10 @@ public class SollaRix {
         params.put("gameLevel", Math.max(info.getGameLevel(), 0));
         params.put("combatPower", info.getCombatPower());
 
-        if (info.getDataType() == 2) {
+        if (info.getDataType() == RoleInfo.ENTER_GAME) {
             // 进入游戏
             startPThread(info);
-        } else if (info.getDataType() == 4) {
+        } else if (info.getDataType() == RoleInfo.EXIT_GAME) {
             // 退出游戏
             stopPThread();
         }
