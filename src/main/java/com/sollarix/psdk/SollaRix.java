@@ -270,8 +270,7 @@ public class SollaRix {
                         // getString throws when ftoken is missing, so no listener is notified and
                         // the rest of the handler is skipped.
                         token = data.getString("ftoken");
-                        String str = data.optString("channelInfo");
-                        channelInfo = str;
+                        channelInfo = data.optString("channelInfo");
                         if (!TextUtils.isEmpty(token)) {
                             loginSuccess(data.optString("popupMessage"));
                         } else {

@@ -567,9 +567,8 @@ public class SDKUtils {
             return null;
         }
         try {
-            Class<?> obj = Class.forName(pluginName);
+            Class<?> clazz = Class.forName(pluginName);
             SDKLogger.d(TAG, "The package is supported sdk:" + pluginName);
-            Class<?> clazz = obj;
             // This needs a public or accessible no-argument constructor. Any reflection failure
             // returns null.
             return clazz.getDeclaredConstructor().newInstance();
@@ -839,7 +838,7 @@ public class SDKUtils {
         // month), then scaled down step by step. For example, 7200 s gives about 0.00278 months,
         // which is 0.083 days, then 2.0 hours, so the result reads "上次登录2小时前". The argument is a
         // timestamp in seconds, not milliseconds.
-        double d1 = (System.currentTimeMillis() / 1000 - Long.valueOf(last_log_timestamp).longValue()) / 86400.0 / 30.0;
+        double d1 = (System.currentTimeMillis() / 1000 - last_log_timestamp) / 86400.0 / 30.0;
         String lastTime = "";
         if (d1 > 1.0) {
             lastTime = "一个月";
