@@ -61,18 +61,13 @@ public class RsaUtil {
                 out.write(cache, 0, cache.length);
 
                 i++;
-                // The stride is hard-coded and must stay equal to MAX_ENCRYPT_BLOCK, or chunks
-                // would overlap or be skipped.
-                offset = i * 117;
+                offset = i * MAX_ENCRYPT_BLOCK;
             }
             byte[] encryptedOutput = out.toByteArray();
             encryptedOutput = Base64.encode(encryptedOutput, Base64.NO_WRAP);
             out.close();
 
-            String encryptedString = new String(encryptedOutput, CHARSET_UTF8);
-
-
-            return encryptedString;
+            return new String(encryptedOutput, CHARSET_UTF8);
         } catch (Exception e) {
             SDKLogger.d(TAG, "rsaEncrypt exception: " + e.getLocalizedMessage());
             e.printStackTrace();
@@ -89,14 +84,13 @@ public class RsaUtil {
             X509EncodedKeySpec x509KeySpec = new X509EncodedKeySpec(publicKeyBytes);
             KeyFactory keyFactory = KeyFactory.getInstance(ALGORITHM);
             RSAPublicKey key = (RSAPublicKey) keyFactory.generatePublic(x509KeySpec);
-            Cipher encryptCipher = Cipher.getInstance(CIPHER_ALGORITHM);
+            Cipher decryptCipher = Cipher.getInstance(CIPHER_ALGORITHM);
             // Decrypting with the public key only recovers data that was encrypted with the
             // matching private key.
-            encryptCipher.init(Cipher.DECRYPT_MODE, key);
+            decryptCipher.init(Cipher.DECRYPT_MODE, key);
 
 
-            byte[] dataBase64 = Base64.decode(data.getBytes(CHARSET_UTF8), Base64.NO_WRAP);
-            byte[] dataBytes = dataBase64;
+            byte[] dataBytes = Base64.decode(data.getBytes(CHARSET_UTF8), Base64.NO_WRAP);
             int inputLen = dataBytes.length;
 
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -108,23 +102,19 @@ public class RsaUtil {
             // doFinal throw, and the method returns "".
             while(inputLen - offset > 0) {
                 if(inputLen - offset > MAX_DECRYPT_BLOCK) {
-                    cache = encryptCipher.doFinal(dataBytes, offset, MAX_DECRYPT_BLOCK);
+                    cache = decryptCipher.doFinal(dataBytes, offset, MAX_DECRYPT_BLOCK);
                 } else {
-                    cache = encryptCipher.doFinal(dataBytes, offset, inputLen - offset);
+                    cache = decryptCipher.doFinal(dataBytes, offset, inputLen - offset);
                 }
                 out.write(cache, 0, cache.length);
 
                 i++;
-                // Must stay equal to MAX_DECRYPT_BLOCK, for the same reason as the encrypt stride.
-                offset = i * 128;
+                offset = i * MAX_DECRYPT_BLOCK;
             }
-            byte[] encryptedOutput = out.toByteArray();
+            byte[] decryptedOutput = out.toByteArray();
             out.close();
 
-            String encryptedString = new String(encryptedOutput, CHARSET_UTF8);
-
-
-            return encryptedString;
+            return new String(decryptedOutput, CHARSET_UTF8);
 
         } catch (Exception e) {
             SDKLogger.d(TAG, "rsaDecrypt exception: " + e.getLocalizedMessage());
