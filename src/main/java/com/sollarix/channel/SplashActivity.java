@@ -3,6 +3,7 @@ package com.sollarix.channel;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Process;
 
 import com.sollarix.csdk.ui.ProtocolDialog;
@@ -19,8 +20,7 @@ import java.util.Objects;
 public class SplashActivity extends QuickSdkSplashActivity {
     @Override
     public int getBackgroundColor() {
-        // -1 is ARGB 0xFFFFFFFF, which is opaque white.
-        return -1;
+        return Color.WHITE;
     }
 
     @Override
