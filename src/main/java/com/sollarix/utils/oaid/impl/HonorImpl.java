@@ -87,14 +87,14 @@ class HonorImpl implements IOAID, ServiceConnection {
             IOAIDService service = IOAIDService.Stub.asInterface(iBinder);
             service.getOAID(new IOAIDCallBack.Stub() {
                 @Override
-                public void callback(int i, Bundle extra) {
+                public void callback(int retCode, Bundle extra) {
                     // Result code 0 with a bundle means success; the OAID is under the key
                     // "oa_id_flag".
-                    if (i == 0 && extra != null) {
+                    if (retCode == 0 && extra != null) {
                         Log.d("GET_DEVICE_ID", "OAID/AAID acquire success: " + extra.getString("oa_id_flag"));
                         getter.onOAIDGetComplete(extra.getString("oa_id_flag"));
                     } else {
-                        getter.onOAIDGetError(new OAIDException("OAIDCallBack handleResult error retCode= " + i));
+                        getter.onOAIDGetError(new OAIDException("OAIDCallBack handleResult error retCode= " + retCode));
                     }
 
                     // Unbinding follows either outcome; its errors are only logged so the getter
