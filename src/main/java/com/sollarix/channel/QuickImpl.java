@@ -153,7 +153,7 @@ public class QuickImpl extends ChannelAdapter {
             }
 
             @Override
-            public void onFailed(String s, String s1) {
+            public void onFailed(String code, String msg) {
 
             }
         });
@@ -172,7 +172,7 @@ public class QuickImpl extends ChannelAdapter {
             }
 
             @Override
-            public void onFailed(String s, String s1) {
+            public void onFailed(String code, String msg) {
 
             }
         });
@@ -183,7 +183,7 @@ public class QuickImpl extends ChannelAdapter {
             }
 
             @Override
-            public void onFailed(String s, String s1) {
+            public void onFailed(String code, String msg) {
 
             }
         });
