@@ -31,5 +31,5 @@ public interface IMediation {
     /**
      * Reports one ad event of a DataType for the given role and ad.
      */
-    void dataReport(RoleInfo info, int dataType, String trxNo, int adId, String extra);
+    void dataReport(RoleInfo roleInfo, int dataType, String adEntrance, int adEcpm, String ext);
 }
