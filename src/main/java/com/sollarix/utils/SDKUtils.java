@@ -289,9 +289,9 @@ public class SDKUtils {
         try {
             // The framework dimension is looked up by name. The result is 0 when the resource id
             // is not found or the lookup throws.
-            int resName = c.getResources().getIdentifier("status_bar_height", "dimen", "android");
-            if (resName > 0) {
-                h = c.getResources().getDimensionPixelSize(resName);
+            int resId = c.getResources().getIdentifier("status_bar_height", "dimen", "android");
+            if (resId > 0) {
+                h = c.getResources().getDimensionPixelSize(resId);
             }
         } catch (Exception e) {
             e.printStackTrace();
