@@ -78,7 +78,7 @@ public class ProcessUtil {
             // and yields null.
             @SuppressLint("PrivateApi") final Method declaredMethod = Class.forName(
                     "android.app.ActivityThread", false, Application.class.getClassLoader())
-                    .getDeclaredMethod("currentProcessName", (Class<?>[]) new Class[0]);
+                    .getDeclaredMethod("currentProcessName", new Class[0]);
             declaredMethod.setAccessible(true);
             final Object invoke = declaredMethod.invoke(null, new Object[0]);
             // A non-String or null result leaves the name as null.
