@@ -174,11 +174,9 @@ public class ApiTask {
             @Override
             public JSONObject doInBackground() throws InterruptedException {
                 if(delay > 0) {
-                    try {
-                        SDKLogger.d(TAG, "Delay: " + (delay*1000));
-                        // An interrupt cancels the task.
-                        Thread.sleep(delay*1000L);
-                    } catch (InterruptedException e) { throw e; }
+                    SDKLogger.d(TAG, "Delay: " + (delay*1000));
+                    // An interrupt cancels the task.
+                    Thread.sleep(delay*1000L);
                 }
                 String URL = url;
                 if(!url.startsWith("http")) {
@@ -216,10 +214,8 @@ public class ApiTask {
                     // There is no sleep after the last attempt. For example, count 3 with interval
                     // 2 gives two sleeps, about 4 s in total.
                     if(count - index > 0 && interval > 0) {
-                        try {
-                            SDKLogger.d(TAG, "Sleeping: " + (interval*1000));
-                            Thread.sleep(interval*1000L);
-                        } catch (InterruptedException e) { throw e; }
+                        SDKLogger.d(TAG, "Sleeping: " + (interval*1000));
+                        Thread.sleep(interval*1000L);
                     }
                 }while(index < count);
                 // The last parsed response is returned even if its code was non-zero, so onSuccess
