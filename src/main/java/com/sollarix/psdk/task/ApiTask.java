@@ -287,9 +287,9 @@ public class ApiTask {
         params.put("macAddress", "");
         params.put("model", SDKUtils.getModel());
         if(SDKUtils.isHarmonyOs()) {
-            params.put("release", "AND" + SDKUtils.getRelease() + "" + "+" + "Harmony" + SDKUtils.getHarmonyVersion());
+            params.put("release", "AND" + SDKUtils.getRelease() + "+Harmony" + SDKUtils.getHarmonyVersion());
         }else {
-            params.put("release", "AND" + SDKUtils.getRelease() + "");
+            params.put("release", "AND" + SDKUtils.getRelease());
         }
         params.put("version", "5.3.9");
         params.put("session", SDKUtils.getSession());
