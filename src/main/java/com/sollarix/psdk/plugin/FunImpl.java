@@ -90,7 +90,7 @@ public class FunImpl extends ChannelAdapter {
                     // On success the message is handed to the base class for login verification.
                     // loginCallBack is stored by super.login in login(), so login() must run
                     // before FunSDK reports success.
-                    FunImpl.super.loginCallBack.doLoginVerify(message);
+                    loginCallBack.doLoginVerify(message);
                 }else {
                     SollaRix.getInstance().getListener().onLogin(1001, message);
                 }
