@@ -19,6 +19,7 @@ import com.pelvero.jz3d.UnityMessageSender;
 import com.pelvero.jz3d.camera.CameraManager;
 import com.pelvero.jz3d.notice.NoticeUtil;
 import com.pelvero.jz3d.sensor.SensorHelper;
+import com.pelvero.jz3d.usersystem.IUserSystem;
 import com.pelvero.jz3d.usersystem.UserSystemBase;
 import com.pelvero.jz3d.utils.DeviceUtil;
 import com.pelvero.jz3d.utils.UtilsHelper;
@@ -412,22 +413,22 @@ public class SdkApiBase implements ISdkApi {
 		// Channel values take precedence; the built-in keys below are computed only when the user
 		// system returns an empty string, and a null from getChannelVar would throw here.
 		if (result.equals("")) {
-			if (keyType == 1008) {
+			if (keyType == IUserSystem.EXTRA_KEY_SCREEN_INCH) {
 				// 屏幕尺寸（英寸）
 				result = String.format("%f", DeviceUtil.getScreenInches(mainActivity));
-			} else if (keyType == 1010) {
+			} else if (keyType == IUserSystem.EXTRA_KEY_SDK_VERSION) {
 				// SDK版本
 				result = usersystem.getSDKVersion();
-			} else if (keyType == 1005) {
+			} else if (keyType == IUserSystem.EXTRA_KEY_SDK_UI_OPEN) {
 				// 关闭SDK界面
 				boolean isSDKUIClosed = usersystem.closeSDKUI();
 				if (isSDKUIClosed) {
 					result = "true";
 				}
-			} else if (keyType == 1002) {
+			} else if (keyType == IUserSystem.GAME_DEVICE_MODEL) {
 				// 设备型号
 				result = UtilsHelper.getDeviceModel();
-			} else if (keyType == 1003) {
+			} else if (keyType == IUserSystem.EXTRA_KEY_CUTOUT) {
 				// 刘海屏信息
 				JSONObject cutoutInfo = new JSONObject();
 				// DisplayCutout is available from API 28; below that, vendor-specific checks are
@@ -512,7 +513,7 @@ public class SdkApiBase implements ISdkApi {
 
                 Log.e(LOG_TAG, "[Notch] return");
                 result = cutoutInfo.toString();
-            } else if (keyType == 1004) {
+            } else if (keyType == IUserSystem.EXTRA_KEY_STATUS_BAR) {
                 // 状态栏信息
                 JSONObject statusBarInfo = new JSONObject();
                 // The status bar height is reported only on API 28 and above; older devices get
@@ -560,13 +561,13 @@ public class SdkApiBase implements ISdkApi {
 		// Levels 0, 1 and 4 are logged as errors and 2 and 3 as debug; any other level is dropped
 		// silently.
 		switch (level) {
-		case 0:
-		case 1:
-		case 4:
+		case IUserSystem.LogTypeError:
+		case IUserSystem.LogTypeAssert:
+		case IUserSystem.LogTypeException:
 			Log.e("Unity", msg);
 			break;
-		case 2:
-		case 3:
+		case IUserSystem.LogTypeWarning:
+		case IUserSystem.LogTypeLog:
 			Log.d("Unity", msg);
 			break;
 		}
