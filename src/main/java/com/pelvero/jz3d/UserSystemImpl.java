@@ -266,10 +266,10 @@ public class UserSystemImpl extends UserSystemBase {
         {
             switch ( flag )
             {
-                case 1000:
+                case CHANNEL_VAR_GAMEID:
                     sValue = ChannelApi.getInstance().getAppId(mActivity);
                     break;
-                case 1001:
+                case CHANNEL_VAR_CHANNELID:
                     sValue = getChannel();
                     break;
             }
@@ -309,9 +309,9 @@ public class UserSystemImpl extends UserSystemBase {
         switch (flag) {
             // Every field is read as a string and parsed. A non-numeric value throws
             // NumberFormatException, which is not caught here.
-            case 100://提交角色信息
-            case 101:
-            case 102: {
+            case SDK_RECORD_CREATE_ROLE://提交角色信息
+            case SDK_RECORD_ENTER_SERVER:
+            case SDK_RECORD_LEVEL_UPDATE: {
 
                 try {
                     JSONObject jSon = new JSONObject(sJsonData);
@@ -352,7 +352,7 @@ public class UserSystemImpl extends UserSystemBase {
                 }
                 break;
             }
-            case 103://用户登录验证
+            case SDK_LOGIN_VERIFICATION://用户登录验证
             {
                 try {
                     JSONObject obj = new JSONObject(sJsonData);
@@ -373,7 +373,7 @@ public class UserSystemImpl extends UserSystemBase {
                 }
                 break;
             }
-            case 107: //显示用户协议
+            case SDK_SHOW_PRIVACY_POLICY: //显示用户协议
             {
                 ChannelApi.getInstance().showPrivacy();
                 break;
