@@ -16,6 +16,7 @@ import androidx.core.content.FileProvider;
 import com.pelvero.jz3d.GYPermissionHelper;
 import com.pelvero.jz3d.UnityMessageSender;
 import com.pelvero.jz3d.permission.PermissionParam;
+import com.pelvero.jz3d.usersystem.IUserSystem;
 import com.pelvero.jz3d.permission.api.IAction;
 import com.pelvero.jz3d.utils.LogUtil;
 import com.soundcloud.android.crop.Crop;
@@ -103,8 +104,8 @@ public class CameraManager {
     private void ShowTips() {
         try {
             JSONObject tempObj = new JSONObject();
-            tempObj.put("flag", 1009);
-            tempObj.put("str", 1500);
+            tempObj.put("flag", IUserSystem.EXTRA_SHOW_ROLL_TIPS);
+            tempObj.put("str", IUserSystem.TIP_NOT_SUPPORT_CAMERA);
 
             //通知SDK
             UnityMessageSender.sendToSdk("OnExtraAPI", tempObj.toString());
