@@ -199,9 +199,9 @@ public class CameraManager {
         //使用权限系统
         GYPermissionHelper.openCamera(new IAction() {
             @Override
-            public void onAction(int requestCode, List<PermissionParam> data, List<PermissionParam> fault) {
+            public void onAction(int requestCode, List<PermissionParam> granted, List<PermissionParam> denied) {
                 // Any denied permission cancels the capture; only a log line records it.
-                if(fault.size() > 0)
+                if(denied.size() > 0)
                 {
                     LogUtil.LOGD("onAction: 用户拒绝使用相机");
                 }
@@ -313,12 +313,11 @@ public class CameraManager {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
 
-        // The names are swapped: scaleHeight is the width ratio. The smaller ratio wins so the
-        // image fits inside mShowW x mShowH, e.g. 1000x500 into 200x200 gives min(0.2, 0.4) = 0.2,
-        // i.e. 200x100.
-        float scaleHeight = (float) mShowW / width;
-        float scaleWidth = (float) mShowH / height;
-        float scale = (scaleHeight > scaleWidth) ? scaleWidth : scaleHeight;
+        // The smaller ratio wins so the image fits inside mShowW x mShowH, e.g. 1000x500 into
+        // 200x200 gives min(0.2, 0.4) = 0.2, i.e. 200x100.
+        float scaleWidth = (float) mShowW / width;
+        float scaleHeight = (float) mShowH / height;
+        float scale = (scaleWidth > scaleHeight) ? scaleHeight : scaleWidth;
 
         Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);
