@@ -23,9 +23,9 @@ public interface ISdkApi {
 	void relaunchGame();
 
 	// camera
-	void openCamera(String path, int type, int quality);
+	void openCamera(String path, int showW, int showH);
 
-	void openAlbum(String path, int type, int quality);
+	void openAlbum(String path, int showW, int showH);
 
 	void openURL(String url);
 

@@ -176,13 +176,13 @@ public class SdkApiBase implements ISdkApi {
 	}
 
 	@Override
-	public void openCamera(String path, int type, int quality) {
-		CameraManager.getInstance().openCamera(path, type, quality);
+	public void openCamera(String path, int showW, int showH) {
+		CameraManager.getInstance().openCamera(path, showW, showH);
 	}
 
 	@Override
-	public void openAlbum(String path, int type, int quality) {
-		CameraManager.getInstance().openAlbum(path, type, quality);
+	public void openAlbum(String path, int showW, int showH) {
+		CameraManager.getInstance().openAlbum(path, showW, showH);
 	}
 
 	@Override
