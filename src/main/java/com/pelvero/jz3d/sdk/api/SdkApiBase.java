@@ -158,13 +158,13 @@ public class SdkApiBase implements ISdkApi {
 		mainActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				DialogInterface.OnClickListener clickExitListener = new DialogInterface.OnClickListener() {
+				DialogInterface.OnClickListener clickRelaunchListener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						relaunchGame();
 					}
 				};
-				mainActivity.showAlertDialog("啊哦", "重启有报错。", clickExitListener, "强制重启", null, null);
+				mainActivity.showAlertDialog("啊哦", "重启有报错。", clickRelaunchListener, "强制重启", null, null);
 			}
 		});
 	}
@@ -580,7 +580,7 @@ public class SdkApiBase implements ISdkApi {
 	public String getBuildTime() {
 		// A fixed build stamp that does not change unless this line is edited for each build.
 		return "20200413203621";
-	};
+	}
 
 	private boolean mIsClosing = false;
 }
