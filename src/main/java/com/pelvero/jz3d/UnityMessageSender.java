@@ -14,8 +14,8 @@ public final class UnityMessageSender {
     {
         sendToSdk(funcName, "");
     }
-    public static void send(final String unitPacket, final String funcName, final String param ) {
+    public static void send(final String gameObject, final String funcName, final String param ) {
         // A null param becomes "" before it is handed to Unity.
-        UnityPlayer.UnitySendMessage(unitPacket, funcName, param==null ? "" : param);
+        UnityPlayer.UnitySendMessage(gameObject, funcName, param==null ? "" : param);
     }
 }
