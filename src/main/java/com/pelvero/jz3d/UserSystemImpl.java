@@ -108,16 +108,14 @@ public class UserSystemImpl extends UserSystemBase {
             LogUtil.LOGD("begin login");
             ChannelApi.getInstance().login(new LoginListener() {
                 @Override
-                public void onLoginSuccess(String s) {
-                    String uid = s;
-
+                public void onLoginSuccess(String sessionId) {
                     JSONObject jSonGYLoginData = new JSONObject();
 
                     try {
                         JSONObject jSondataObj = new JSONObject();
                         // The channel session string is URL-encoded before it is placed in the
                         // JSON.
-                        jSondataObj.put("session_id", URLEncoder.encode(uid, "UTF-8"));
+                        jSondataObj.put("session_id", URLEncoder.encode(sessionId, "UTF-8"));
                         jSondataObj.put("app_id", ChannelApi.getInstance().getAppId(mActivity));
 
                         jSonGYLoginData.put("type", "junhai");
@@ -139,18 +137,18 @@ public class UserSystemImpl extends UserSystemBase {
                 }
 
                 @Override
-                public void onLoginFail(int i, String s) {
-                    LogUtil.LOGD("login failed! failCode:%s", i);
+                public void onLoginFail(int errorCode, String message) {
+                    LogUtil.LOGD("login failed! failCode:%s", errorCode);
 
                     // Unity tells cancel and failure apart from success by type "cancelLogin" on
                     // the same OnLogin message.
-                    JSONObject c = new JSONObject();
+                    JSONObject cancelData = new JSONObject();
                     try {
-                        c.put("type", "cancelLogin");
+                        cancelData.put("type", "cancelLogin");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    UnityMessageSender.sendToSdk("OnLogin", c.toString());
+                    UnityMessageSender.sendToSdk("OnLogin", cancelData.toString());
                 }
             });
         } else {
@@ -389,7 +387,7 @@ public class UserSystemImpl extends UserSystemBase {
     @Override
     public String getSDKVersion()
     {
-        // The result has the form "middlewareVersion#channelVersion". A missing or unreadable file
+        // The result has the form "version1#version2". A missing or unreadable file
         // gives an empty side, for example "#" when both are absent.
         JSONObject obj = getConfigJson( "xc_jh_sdk/mkt_middleware_info.json" );
         String version1 = "";
