@@ -387,22 +387,22 @@ public class UserSystemImpl extends UserSystemBase {
     @Override
     public String getSDKVersion()
     {
-        // The result has the form "version1#version2". A missing or unreadable file
+        // The result has the form "middlewareVersion#channelVersion". A missing or unreadable file
         // gives an empty side, for example "#" when both are absent.
         JSONObject obj = getConfigJson( "xc_jh_sdk/mkt_middleware_info.json" );
-        String version1 = "";
+        String middlewareVersion = "";
         if ( null != obj )
         {
-            version1 = obj.optString( "version", "");
+            middlewareVersion = obj.optString( "version", "");
         }
         obj = getConfigJson( "xc_jh_sdk/xc_channel_config.json" );
-        String version2 = "";
+        String channelVersion = "";
         if ( null != obj )
         {
-            version2 = obj.optString( "version", "");
+            channelVersion = obj.optString( "version", "");
         }
 
-        return version1 + "#" + version2;
+        return middlewareVersion + "#" + channelVersion;
     }
 
     /**
