@@ -48,7 +48,7 @@ public class AlarmReceiver extends BroadcastReceiver
         // second copy.
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent intent2 = PendingIntent.getActivity(context, noticeCode, mainIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, noticeCode, mainIntent, 0);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // From API 26 a channel is needed for the notification to show; creating the same
@@ -67,7 +67,7 @@ public class AlarmReceiver extends BroadcastReceiver
         builder.setAutoCancel(true);
         builder.setContentTitle(title);
         builder.setContentText(content);
-        builder.setContentIntent(intent2);
+        builder.setContentIntent(contentIntent);
         Notification notification = builder.build();
         manager.notify(noticeCode,notification);
 
