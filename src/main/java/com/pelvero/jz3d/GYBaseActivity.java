@@ -205,8 +205,7 @@ public abstract class GYBaseActivity extends UnityPlayerActivity
         builder.setMessage(message);
         builder.setPositiveButton(btnConfirm, confirmListener);
         builder.setNegativeButton(btnCancel, cancelListener);
-        AlertDialog dialog = builder.show();
-        return dialog;
+        return builder.show();
     }
 
     //show toast
@@ -240,10 +239,10 @@ public abstract class GYBaseActivity extends UnityPlayerActivity
         PackageManager manager = getBaseContext().getPackageManager();
         Intent intent = manager.getLaunchIntentForPackage(getBaseContext().getPackageName());
         // FLAG_ONE_SHOT lets the pending intent fire only once.
-        PendingIntent mPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent,
                 PendingIntent.FLAG_ONE_SHOT);
         AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + delay, mPendingIntent);
+        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + delay, pendingIntent);
         // Exits after the alarm is set, so the restart is already scheduled when the process dies.
         System.exit(0);
     }
