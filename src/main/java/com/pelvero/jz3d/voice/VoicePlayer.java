@@ -65,9 +65,8 @@ public class VoicePlayer {
                     buffer = new byte[(int) file.length()];
                     fileInputStream.read(buffer, 0, (int) file.length());
                     fileInputStream.close();
-                    byte[] result = null;
                     // The stored file is encoded, so it is decoded to PCM before playback.
-                    result = VoiceProcessor.decode(20, 1, buffer);
+                    byte[] result = VoiceProcessor.decode(20, 1, buffer);
                     int offset = 0;
 
                     buffSize = mBestSize > result.length ? result.length : mBestSize;

@@ -48,8 +48,7 @@ public class VoiceUtil {
             byte[] buffer = new byte[(int) input.length() + 1];
             fin.read(buffer);
             fin.close();
-            byte[] result = null;
-            result = VoiceProcessor.encode(20, buffer);
+            byte[] result = VoiceProcessor.encode(20, buffer);
 
             // The output is the input path with "gy" appended; any old copy is deleted first.
             File file = new File(targetPath + "gy");
