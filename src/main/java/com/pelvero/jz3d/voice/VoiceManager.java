@@ -100,8 +100,8 @@ public class VoiceManager implements IStatus {
             UnityMessageSender.sendToSdk("OnRealStartRecordCallBack", "close");
             GYPermissionHelper.openAudio(new IAction() {
                 @Override
-                public void onAction(int type, List<PermissionParam> permiList, List<PermissionParam> fpermiList) {
-                    if (fpermiList.size() > 0) {
+                public void onAction(int requestCode, List<PermissionParam> granted, List<PermissionParam> denied) {
+                    if (denied.size() > 0) {
                         Log.e("AUDIO", "onAction: " + "拒绝使用录音");
                     } else {
                         Log.e("AUDIO", "onAction: " + "同意使用录音");
