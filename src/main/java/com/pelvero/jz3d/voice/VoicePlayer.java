@@ -52,9 +52,9 @@ public class VoicePlayer {
                     int minBufSize = AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
                     // Twice the minimum buffer is rounded up to the next multiple of 800 bytes;
                     // for example a minimum of 1280 gives 2560/800 = 3, plus 1, times 800 = 3200.
-                    int mBestSize = ((minBufSize * 2 / 800) + 1) * 800;
+                    int bestSize = ((minBufSize * 2 / 800) + 1) * 800;
                     Log.e("VoicePlayer minBufSize", String.valueOf(minBufSize));
-                    Log.e("VoicePlayer mBestSize", String.valueOf(mBestSize));
+                    Log.e("VoicePlayer mBestSize", String.valueOf(bestSize));
 
                     audioTrack = track = new AudioTrack(STREAM_TYPE, SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AUDIO_FORMAT, minBufSize, TRACK_MODE);
                     audioTrack.setStereoVolume(1.0f, 1.0f);
@@ -69,7 +69,7 @@ public class VoicePlayer {
                     byte[] result = VoiceProcessor.decode(20, 1, buffer);
                     int offset = 0;
 
-                    buffSize = mBestSize > result.length ? result.length : mBestSize;
+                    buffSize = bestSize > result.length ? result.length : bestSize;
                     while (isPlaying && audioTrack == track) {
                         // The last chunk is cut to the remaining bytes, and the loop ends after it
                         // is written.
