@@ -132,7 +132,7 @@ public class VoiceManager implements IStatus {
     /**
      * 销毁识别
      */
-    public void destoyRecognizer() {
+    public void destroyRecognizer() {
         myRecognizer.release();
     }
 

@@ -70,7 +70,7 @@ public class SdkApiBase implements ISdkApi {
 	}
 
 	public void onDestroy() {
-		VoiceManager.getInstance().destoyRecognizer();
+		VoiceManager.getInstance().destroyRecognizer();
 	}
 
 	public void onSaveInstanceState(Bundle outState) {
