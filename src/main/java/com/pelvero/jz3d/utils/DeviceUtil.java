@@ -116,18 +116,18 @@ public class DeviceUtil {
 
     /**
      * Uses the real metrics, which include the system bars, and takes the diagonal in inches.
-     * Example: 1080x2340 px at 400 dpi gives sqrt(2.7^2 + 5.85^2), about 6.44. dm1 is filled but
-     * not used.
+     * Example: 1080x2340 px at 400 dpi gives sqrt(2.7^2 + 5.85^2), about 6.44. metrics is filled
+     * but not used.
      */
     public static double getScreenInches(Activity activity) {
         WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
-        DisplayMetrics dm1 = new DisplayMetrics();
-        DisplayMetrics dm2 = new DisplayMetrics();
-        display.getMetrics(dm1);
-        display.getRealMetrics(dm2);
-        double x = Math.pow(dm2.widthPixels / dm2.xdpi, 2);
-        double y = Math.pow(dm2.heightPixels / dm2.ydpi, 2);
+        DisplayMetrics metrics = new DisplayMetrics();
+        DisplayMetrics realMetrics = new DisplayMetrics();
+        display.getMetrics(metrics);
+        display.getRealMetrics(realMetrics);
+        double x = Math.pow(realMetrics.widthPixels / realMetrics.xdpi, 2);
+        double y = Math.pow(realMetrics.heightPixels / realMetrics.ydpi, 2);
         double screenInches = Math.sqrt(x + y);// 屏幕尺寸
         return screenInches;
     }
