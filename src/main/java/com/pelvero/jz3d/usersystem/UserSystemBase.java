@@ -25,8 +25,8 @@ public class UserSystemBase implements IUserSystem {
         return "";
     }
 
-    public void initSDK(Activity pActivtiy) {
-        mActivity = pActivtiy;
+    public void initSDK(Activity activity) {
+        mActivity = activity;
     }
 
     public void login() {
