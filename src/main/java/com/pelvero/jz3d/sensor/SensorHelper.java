@@ -44,7 +44,7 @@ public class SensorHelper {
      * SENSOR_GYROSCOPE or SENSOR_ACCELEROMETER; holds only sensors that were successfully
      * registered.
      */
-    private HashMap<Integer, SensorEventListener> processsorMap = new HashMap<Integer, SensorEventListener>();
+    private HashMap<Integer, SensorEventListener> processorMap = new HashMap<Integer, SensorEventListener>();
 
     /**
      * Lazy singleton with no synchronization, so first use should happen on one thread.
@@ -70,7 +70,7 @@ public class SensorHelper {
      * stay in the map while paused.
      */
     public void resume() {
-        Iterator iter = processsorMap.entrySet().iterator();
+        Iterator iter = processorMap.entrySet().iterator();
         while (iter.hasNext()) {
             Map.Entry entry = (Map.Entry) iter.next();
             Integer key = (Integer)entry.getKey();
@@ -83,11 +83,11 @@ public class SensorHelper {
     }
 
     /**
-     * Unregisters listeners but keeps them in processsorMap so resume can restore them; use
+     * Unregisters listeners but keeps them in processorMap so resume can restore them; use
      * closeSensor to drop one for good.
      */
     public void pause() {
-        Iterator iter = processsorMap.entrySet().iterator();
+        Iterator iter = processorMap.entrySet().iterator();
         while (iter.hasNext()) {
             Map.Entry entry = (Map.Entry) iter.next();
             Integer key = (Integer)entry.getKey();
@@ -106,7 +106,7 @@ public class SensorHelper {
         }
 
         int realType = sHelperType2SensorType.get(sensorType);
-        return processsorMap.containsKey(realType);
+        return processorMap.containsKey(realType);
     }
 
     /**
@@ -120,10 +120,10 @@ public class SensorHelper {
 
         int realType = sHelperType2SensorType.get(sensorType);
         // 确保该 sensor 没有被开启过
-        if (!processsorMap.containsKey(realType)) {
+        if (!processorMap.containsKey(realType)) {
             // 开启传感器
             SensorEventListener processor = null;
-            // The processor lookup uses the helper type, while processsorMap uses the Android
+            // The processor lookup uses the helper type, while processorMap uses the Android
             // type.
             if (sSensorType2ProcessorClass.containsKey(sensorType)) {
                 Class clz = sSensorType2ProcessorClass.get(sensorType);
@@ -135,7 +135,7 @@ public class SensorHelper {
                         Sensor sensor = mSensorManager.getDefaultSensor(realType);
                         if (sensor != null) {
                             mSensorManager.registerListener(processor, sensor, UPDATE_INTERVAL);
-                            processsorMap.put(realType, processor);
+                            processorMap.put(realType, processor);
                         }
                     }
                 } catch (IllegalAccessException e) {
@@ -156,10 +156,10 @@ public class SensorHelper {
         }
 
         int realType = sHelperType2SensorType.get(sensorType);
-        if (processsorMap.containsKey(realType)) {
-            SensorEventListener processor = processsorMap.get(realType);
+        if (processorMap.containsKey(realType)) {
+            SensorEventListener processor = processorMap.get(realType);
             mSensorManager.unregisterListener(processor);
-            processsorMap.remove(realType);
+            processorMap.remove(realType);
         }
     }
 
