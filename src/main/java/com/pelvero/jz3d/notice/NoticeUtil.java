@@ -231,15 +231,15 @@ public class NoticeUtil {
 
         int index =0;
 
-        for(String info1:nextarray)
+        for(String entry:nextarray)
         {
             index  = index+1;
 
-            Log.e("index==",info1);
+            Log.e("index==",entry);
 
             Log.e("序号==",String.valueOf(index));
 
-            String[] array = info1.split(",");
+            String[] array = entry.split(",");
 
             //解析目标时间
 
