@@ -78,7 +78,7 @@ public class VoicePlayer {
                             isPlaying = false;
                             buffSize = result.length - offset;
                         }
-                        int v = track.write(result, offset, buffSize);
+                        int written = track.write(result, offset, buffSize);
                         if (isFirstWriteAudio) {
                             // play() is called only after the first write, so the track starts
                             // with data already queued.
@@ -86,7 +86,7 @@ public class VoicePlayer {
                             isFirstWriteAudio = false;
                         }
 
-                        if (AudioTrack.ERROR_INVALID_OPERATION == v) {
+                        if (AudioTrack.ERROR_INVALID_OPERATION == written) {
                             break;
                         }
                         offset += buffSize;
