@@ -219,7 +219,7 @@ public class CameraManager {
 
                     if (photoFile != null) {
                         Uri outputUri;
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             outputUri = FileProvider.getUriForFile(
                                     mCurAct, mCurAct.getPackageName() + ".fileprovider", photoFile);
                         } else {
@@ -262,7 +262,7 @@ public class CameraManager {
     private Uri getFileUri(String srcFile) {
         File oldFile = new File(srcFile);
         Uri outputUri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             outputUri = FileProvider.getUriForFile(
                     mCurAct, mCurAct.getPackageName() + ".fileprovider", oldFile);
         } else {

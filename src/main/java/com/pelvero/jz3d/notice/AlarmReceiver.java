@@ -53,7 +53,7 @@ public class AlarmReceiver extends BroadcastReceiver
 
         // From API 26 a channel is needed for the notification to show; creating the same
         // "default" channel again is harmless.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("default",
                     "jz3d", NotificationManager.IMPORTANCE_HIGH);
             manager.createNotificationChannel(channel);

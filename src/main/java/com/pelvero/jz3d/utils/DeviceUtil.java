@@ -107,7 +107,7 @@ public class DeviceUtil {
      * report granted.
      */
     public static int checkAndroidPermission(Activity activity, String permission) {
-        if (getCurrentAndroidVersion() >= 23) {
+        if (getCurrentAndroidVersion() >= Build.VERSION_CODES.M) {
             return activity.checkSelfPermission(permission);
         } else {
             return PackageManager.PERMISSION_GRANTED;

@@ -433,7 +433,7 @@ public class SdkApiBase implements ISdkApi {
 				JSONObject cutoutInfo = new JSONObject();
 				// DisplayCutout is available from API 28; below that, vendor-specific checks are
 				// used instead.
-				if (Build.VERSION.SDK_INT >= 28) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     View displayView = mainActivity.getWindow().getDecorView();
                     // Each lookup may yield null, for example before the decor view is attached to
                     // a window; in that case an empty JSON object is returned.
@@ -518,7 +518,7 @@ public class SdkApiBase implements ISdkApi {
                 JSONObject statusBarInfo = new JSONObject();
                 // The status bar height is reported only on API 28 and above; older devices get
                 // "{}".
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 	Context context = mainActivity.getApplicationContext();
                     int height = 0;
                     int resourceId = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
