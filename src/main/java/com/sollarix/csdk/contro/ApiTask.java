@@ -48,15 +48,15 @@ public class ApiTask {
         TaskScheduler.execute(new Task<JSONObject>() {
             @Override
             public JSONObject doInBackground() throws InterruptedException {
-                String url2 = url;
+                String requestUrl = url;
                 if (!url.startsWith("http")) {
-                    url2 = "https://fs.gameapi.example" + url;
+                    requestUrl = "https://fs.gameapi.example" + url;
                 }
                 // replaceFirst swaps only the first "fs" anywhere in the URL, so a URL whose first
                 // "fs" falls in its path or query is changed there rather than in the host.
-                url2 = url2.replaceFirst("fs", "zs");
-                url2 = SDKUtils.apiUrl(url2);
-                SDKLogger.d(TAG, "URL: " + url2);
+                requestUrl = requestUrl.replaceFirst("fs", "zs");
+                requestUrl = SDKUtils.apiUrl(requestUrl);
+                SDKLogger.d(TAG, "URL: " + requestUrl);
 
                 // Runs on the worker thread and writes the shared common fields into this call's
                 // private copy, so the caller's map is never changed.
@@ -70,12 +70,12 @@ public class ApiTask {
                     // response must use the same envelope, or getString throws and the call
                     // reports code -1.
                     jsonStr = "{\"content\":\"" + encrypted + "\"}";
-                    String resp = SDKUtils.httpConnect(url2, "POST", "application/json", jsonStr);
+                    String resp = SDKUtils.httpConnect(requestUrl, "POST", "application/json", jsonStr);
                     if (resp == null) {
                         return null;
                     } else {
-                        JSONObject obj = new JSONObject(resp);
-                        String content = obj.getString("content");
+                        JSONObject envelope = new JSONObject(resp);
+                        String content = envelope.getString("content");
                         content = RsaUtil.rsaDecrypt(content);
                         SDKLogger.d(TAG, "Response: " + content);
                         JSONObject out = new JSONObject(content);
