@@ -211,7 +211,7 @@ public class ThirdLoginController {
                                             // Only code 2006 closes the one-key page and opens the
                                             // login dialog with its third flag true. Other
                                             // failures leave the user on the page with a tip.
-                                            if(code == 2006) {
+                                            if(code == ApiClient.CODE_TOKEN_ERROR) {
                                                 mAlicomAuthHelper.quitLoginPage();
                                                 new MainLoginDialog(activity, false, true).show();
                                             }

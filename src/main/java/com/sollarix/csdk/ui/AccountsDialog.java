@@ -99,7 +99,7 @@ public class AccountsDialog extends BaseDialog implements android.view.View.OnCl
                 public void onFailed(int code, String error, JSONObject result) {
                     // Code 2006 replaces this dialog with the login dialog; the failure tips are
                     // shown in every case.
-                    if (code == 2006){
+                    if (code == ApiClient.CODE_TOKEN_ERROR){
                         dismiss();
                         new MainLoginDialog(mContext, false, true).show();
                     }

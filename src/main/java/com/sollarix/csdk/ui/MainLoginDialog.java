@@ -400,7 +400,7 @@ public class MainLoginDialog extends BaseDialog {
 	                        public void onFailed(int code, String msg, JSONObject jsonObject) {
 								// For code 2006 the dialog switches to password mode before
 								// showing the failure tips.
-								if (code == 2006) {
+								if (code == ApiClient.CODE_TOKEN_ERROR) {
 									isLoginByPwd(true);
 								}
 								LoginController.showLoginFailedTips(mContext, msg, jsonObject == null ? "" : jsonObject.optString("popupMsg"),
