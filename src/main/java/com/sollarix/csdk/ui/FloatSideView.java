@@ -174,12 +174,12 @@ public class FloatSideView extends AFloatView {
             // mirror the badge layout.
             if ((int) event.getRawX() < screenWidth / 2) {// 靠左吸附
                 wmParams.x = 0;
-                mHintLocation = 1;
+                mHintLocation = LEFT;
             } else {// 靠右吸附
                 // screenWidth + 1 is past the right edge on purpose; the window manager clamps the
                 // x position, so the view ends flush against the right side.
                 wmParams.x = screenWidth + 1;
-                mHintLocation = 2;
+                mHintLocation = RIGHT;
             }
             wManager.updateViewLayout(mParentView, wmParams);
             showBubble();
@@ -245,7 +245,7 @@ public class FloatSideView extends AFloatView {
 
         // 1: 吸附在左侧, 2: 吸附在右侧
         switch (mHintLocation) {
-            case 2:
+            case RIGHT:
                 gifParams.addRule(RelativeLayout.ALIGN_PARENT_END);
                 gifParams.topMargin = SDKUtils.dip2px(mActivity, 6);
                 aBubble.setBackgroundResource(ResourceHelper.getIdByName(mActivity, "drawable",
@@ -258,7 +258,7 @@ public class FloatSideView extends AFloatView {
                 aBubble.setPivotX(SDKUtils.dip2px(mActivity, 10.f));
                 aBubble.setPivotY(SDKUtils.dip2px(mActivity, 10.f));
                 break;
-            case 1:
+            case LEFT:
                 gifParams.addRule(RelativeLayout.ALIGN_PARENT_START);
                 gifParams.topMargin = SDKUtils.dip2px(mActivity, 6);
                 aBubble.setBackgroundResource(ResourceHelper.getIdByName(mActivity, "drawable",

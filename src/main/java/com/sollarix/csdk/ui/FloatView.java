@@ -151,12 +151,12 @@ public class FloatView extends AFloatView implements View.OnClickListener {
             // means right, which decides the fade slide direction and the menu side.
             if ((int) event.getRawX() < screenWidth / 2) {
                 wmParams.x = 0;
-                mHintLocation = 1;
+                mHintLocation = LEFT;
             } else {
                 // A position past the screen width is clamped by the window manager, which pins
                 // the button to the right edge.
                 wmParams.x = screenWidth + 1;
-                mHintLocation = 2;
+                mHintLocation = RIGHT;
             }
             wManager.updateViewLayout(mParentView, wmParams);
             mOutTimer.start();
@@ -250,7 +250,7 @@ public class FloatView extends AFloatView implements View.OnClickListener {
         // On the left edge the icon sits at the start and the menu opens to its right, offset by
         // the icon width. On the right edge the icon sits at the end and the menu is shifted left
         // by its own width.
-        if (mHintLocation == 1) {
+        if (mHintLocation == LEFT) {
             layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_END);
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_START);
             gravity = floatIV.getMeasuredWidth();
@@ -282,7 +282,7 @@ public class FloatView extends AFloatView implements View.OnClickListener {
                 int offset = floatIV.getWidth();
                 AnimationSet animationSet = new AnimationSet(true);
                 TranslateAnimation translateAnimation;
-                if (mHintLocation == 1) {
+                if (mHintLocation == LEFT) {
                     translateAnimation = new TranslateAnimation(0, -offset / 2, 0, 0);
                 } else {
                     translateAnimation = new TranslateAnimation(0, offset / 2, 0, 0);

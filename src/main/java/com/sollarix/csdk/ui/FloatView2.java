@@ -133,13 +133,13 @@ public class FloatView2 extends AFloatView {
             // which also places the red point.
             if ((int) event.getRawX() < screenWidth / 2) {
                 wmParams.x = 0;
-                mHintLocation = 1;
+                mHintLocation = LEFT;
 
             } else {
                 // A value past the screen width is clamped by the window manager, which pins the
                 // button to the right edge.
                 wmParams.x = screenWidth + 1;
-                mHintLocation = 2;
+                mHintLocation = RIGHT;
 
             }
             wManager.updateViewLayout(mParentView, wmParams);
@@ -199,7 +199,7 @@ public class FloatView2 extends AFloatView {
                 int offset = floatIV.getWidth();
                 AnimationSet animationSet = new AnimationSet(true);
                 TranslateAnimation translateAnimation;
-                if (mHintLocation == 1) {
+                if (mHintLocation == LEFT) {
                     translateAnimation = new TranslateAnimation(0, -offset / 2, 0, 0);
                 } else {
                     translateAnimation = new TranslateAnimation(0, offset / 2, 0, 0);
@@ -251,11 +251,11 @@ public class FloatView2 extends AFloatView {
         // Any other mHintLocation value keeps the top-left default.
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(SDKUtils.dip2px(mActivity, 10), SDKUtils.dip2px(mActivity, 10));
         switch (mHintLocation) {
-            case 1:
+            case LEFT:
                 layoutParams.topMargin = SDKUtils.dip2px(mActivity, 8);
                 layoutParams.leftMargin = SDKUtils.dip2px(mActivity, 20);
                 break;
-            case 2:
+            case RIGHT:
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_END);
                 layoutParams.topMargin = SDKUtils.dip2px(mActivity, 8);
                 layoutParams.rightMargin = SDKUtils.dip2px(mActivity, 20);
