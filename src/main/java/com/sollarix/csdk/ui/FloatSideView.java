@@ -44,7 +44,7 @@ public class FloatSideView extends AFloatView {
         this(mActivity, "", aBubbleUrl, accountUrl, customerUrl, sideUrl);
     }
 
-    public FloatSideView(Activity activity, String tag, String aBubbleUrl, String accountUrl, String mCustomerUrl,
+    public FloatSideView(Activity activity, String position, String aBubbleUrl, String accountUrl, String mCustomerUrl,
         String sideUrl) {
 
         mActivity = activity;
@@ -52,7 +52,7 @@ public class FloatSideView extends AFloatView {
         this.mCustomerUrl = mCustomerUrl;
         this.sideUrl = sideUrl;
 
-        initFloatWindowManage(tag);
+        initFloatWindowManage(position);
         initFloat(aBubbleUrl);
         initPop();
     }

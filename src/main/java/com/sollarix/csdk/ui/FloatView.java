@@ -44,7 +44,7 @@ public class FloatView extends AFloatView implements View.OnClickListener {
         this(activity, "",accountUrl, customerUrl);
     }
 
-    public FloatView(Activity mActivity,String tag, String accountUrl, String customerUrl) {
+    public FloatView(Activity mActivity,String position, String accountUrl, String customerUrl) {
         this.mActivity = mActivity;
         this.accountUrl = accountUrl;
         this.mCustomerUrl = customerUrl;
@@ -54,7 +54,7 @@ public class FloatView extends AFloatView implements View.OnClickListener {
         // Order matters: the window manager and params must exist before initFloat adds the view,
         // and floatIV must be set before initFloatMenu, which returns early without building the
         // popup when it is null.
-        initFloatWindowManage(tag);
+        initFloatWindowManage(position);
         initFloat();
         initFloatMenu();
         initTimer();

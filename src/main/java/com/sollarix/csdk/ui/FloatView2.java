@@ -45,12 +45,12 @@ public class FloatView2 extends AFloatView {
         this(activity,"", accountUrl,customerUrl, sideUrl);
     }
 
-    public FloatView2(Activity mActivity, String tag, String accountUrl, String customerUrl, String sideUrl) {
+    public FloatView2(Activity mActivity, String position, String accountUrl, String customerUrl, String sideUrl) {
         this.mActivity = mActivity;
         this.accountUrl = accountUrl;
         this.mCustomerUrl = customerUrl;
         this.sideUrl = sideUrl;
-        initFloatWindowManage(tag);
+        initFloatWindowManage(position);
         initFloat();
         initTimer();
         initPop();
