@@ -245,7 +245,7 @@ public class FloatView extends AFloatView implements View.OnClickListener {
         popMainView.measure(0, 0);
         wmParams.width = floatIV.getMeasuredWidth() + popMainView.getMeasuredWidth() + SDKUtils.dip2px(mActivity, 10);
         wManager.updateViewLayout(mParentView, wmParams);
-        int gravity;
+        int xOffset;
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) floatIV.getLayoutParams();
         // On the left edge the icon sits at the start and the menu opens to its right, offset by
         // the icon width. On the right edge the icon sits at the end and the menu is shifted left
@@ -253,14 +253,14 @@ public class FloatView extends AFloatView implements View.OnClickListener {
         if (mHintLocation == LEFT) {
             layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_END);
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_START);
-            gravity = floatIV.getMeasuredWidth();
+            xOffset = floatIV.getMeasuredWidth();
         } else {
             layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_START);
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_END);
-            gravity = -popMainView.getMeasuredWidth();
+            xOffset = -popMainView.getMeasuredWidth();
         }
         // The negative y offset lifts the dropdown to the icon's top, so menu and icon line up.
-        mPopupWindow.showAsDropDown(floatIV, gravity, -floatIV.getMeasuredHeight());
+        mPopupWindow.showAsDropDown(floatIV, xOffset, -floatIV.getMeasuredHeight());
     }
 
     private void initTimer() {
