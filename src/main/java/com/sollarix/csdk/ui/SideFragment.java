@@ -149,9 +149,9 @@ public class SideFragment extends DialogFragment {
     }
 
     @Override
-    public void show(FragmentManager manager, String tag) {
+    public void show(FragmentManager manager, String url) {
         if (isShow) return;
-        tempUrl = tag;
+        tempUrl = url;
         super.show(manager, SideFragment.class.getSimpleName());
         isShow = true;
     }
@@ -220,11 +220,11 @@ public class SideFragment extends DialogFragment {
         webView.setWebViewClient(new WebViewClient() {
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String s) {
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Links to other apps or other sites leave the panel, and its bridge with it.
-                if ((!s.startsWith("http") && !s.startsWith("https")) || !TextUtils.equals(Uri.parse(s).getHost(), Uri.parse(tempUrl).getHost())) {
+                if ((!url.startsWith("http") && !url.startsWith("https")) || !TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(tempUrl).getHost())) {
                     try {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(s));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -232,8 +232,8 @@ public class SideFragment extends DialogFragment {
                     }
                     return true;
                 }
-                tempUrl = s;
-                return super.shouldOverrideUrlLoading(view, s);
+                tempUrl = url;
+                return super.shouldOverrideUrlLoading(view, url);
             }
 
             @Override
