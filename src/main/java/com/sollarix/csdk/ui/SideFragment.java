@@ -209,7 +209,7 @@ public class SideFragment extends DialogFragment {
         webSettings.setDatabaseEnabled(true);   //databse 应用可用
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);  // 设置缓存结合网络模式
         webSettings.setAppCacheMaxSize(200 * 1024 * 1024);  //设置Application Caches 缓存目录的最大值200M
-        webSettings.setAppCachePath(mActivity.getDir("appcache", 0).getPath()); //设置 Application Caches 缓存目录
+        webSettings.setAppCachePath(mActivity.getDir("appcache", Context.MODE_PRIVATE).getPath()); //设置 Application Caches 缓存目录
         //不允许混合内容
         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
@@ -397,7 +397,7 @@ public class SideFragment extends DialogFragment {
     private void hideSoftInput() {
         InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
-            imm.hideSoftInputFromWindow(mActivity.getWindow().getDecorView().getWindowToken(), 2);
+            imm.hideSoftInputFromWindow(mActivity.getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
         mActivity.getWindow()
                 .setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);

@@ -109,7 +109,7 @@ public class WebActivity extends Activity {
         settings.setDatabaseEnabled(true);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setAppCacheMaxSize(200 * 1024 * 1024);
-        settings.setAppCachePath(getDir("appcache", 0).getPath());
+        settings.setAppCachePath(getDir("appcache", MODE_PRIVATE).getPath());
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setAllowFileAccessFromFileURLs(false);
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
