@@ -62,9 +62,9 @@ public class WebActivity extends Activity {
     private void initView() {
 
         LinearLayout webActContainer = (LinearLayout) findViewById(ResourceHelper.getIdByName(this, "id", "web_act_container"));
-        LinearLayout.LayoutParams Params = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         mWeb = new WebView(getApplicationContext());
-        mWeb.setLayoutParams(Params);
+        mWeb.setLayoutParams(params);
         webActContainer.addView(mWeb);
         LineProgressBar lpb = (LineProgressBar) findViewById(ResourceHelper.getIdByName(this, "id", "web_act_lpb"));
         lpb.setColor(ResourceHelper.getColorById(this, "ffunc_main_color"));
