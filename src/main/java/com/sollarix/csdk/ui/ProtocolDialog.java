@@ -58,7 +58,7 @@ public class ProtocolDialog extends BaseDialog {
         });
 
         // A zero colour is fully transparent, so the dialog background shows until the page draws.
-        mWebView.setBackgroundColor(0);
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
         initWebView();
         mWebView.loadUrl(url);
         SDKLogger.d("ProtocolDialog", url);

@@ -163,7 +163,7 @@ public class WebActivity extends Activity {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                lpb.setColor(0);
+                lpb.setColor(Color.TRANSPARENT);
                 super.onPageFinished(view, url);
             }
         });
