@@ -95,11 +95,9 @@ public class ProtoTipDialog extends BaseDialog {
      * context must be an Activity, otherwise the cast throws.
      */
     private int getRealScreenWidth() {
-        int mWidth;
         DisplayMetrics dm = new DisplayMetrics();
         ((Activity) mContext).getWindowManager().getDefaultDisplay().getRealMetrics(dm);
-        mWidth = dm.widthPixels;
-        return mWidth;
+        return dm.widthPixels;
     }
 
     class ClickableSpanImpl extends ClickableSpan {
