@@ -51,17 +51,17 @@ public class PermiListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        UserHolder userHolder;
+        PermiHolder permiHolder;
 
         if (convertView == null) {
             convertView = LayoutInflater.from(mContext).inflate(ResourceHelper.getIdByName(mContext, "layout", "ffunc_item_permi"), null);
-            userHolder = new UserHolder();
-            userHolder.permiIcon = convertView.findViewById(ResourceHelper.getIdByName(mContext, "id", "ffunc_iv_permi"));
-            userHolder.permiName = convertView.findViewById(ResourceHelper.getIdByName(mContext, "id", "ffunc_tv_permi_name"));
-            userHolder.permiDesc = convertView.findViewById(ResourceHelper.getIdByName(mContext, "id", "ffunc_tv_permi_desc"));
-            convertView.setTag(userHolder);
+            permiHolder = new PermiHolder();
+            permiHolder.permiIcon = convertView.findViewById(ResourceHelper.getIdByName(mContext, "id", "ffunc_iv_permi"));
+            permiHolder.permiName = convertView.findViewById(ResourceHelper.getIdByName(mContext, "id", "ffunc_tv_permi_name"));
+            permiHolder.permiDesc = convertView.findViewById(ResourceHelper.getIdByName(mContext, "id", "ffunc_tv_permi_desc"));
+            convertView.setTag(permiHolder);
         } else {
-            userHolder = (UserHolder) convertView.getTag();
+            permiHolder = (PermiHolder) convertView.getTag();
         }
 
         // A null entry here makes data.optString throw, so every element must be a JSON object.
@@ -73,9 +73,9 @@ public class PermiListAdapter extends BaseAdapter {
         try {
             is = mContext.getAssets().open(iconPath);
             Bitmap bitmap = BitmapFactory.decodeStream(is);
-            userHolder.permiIcon.setImageBitmap(bitmap);
+            permiHolder.permiIcon.setImageBitmap(bitmap);
         } catch (Exception e) {
-            userHolder.permiIcon.setImageDrawable(null);
+            permiHolder.permiIcon.setImageDrawable(null);
         }  finally {
             // The stream is closed on every path. Close errors are ignored because the row is
             // already bound.
@@ -88,14 +88,14 @@ public class PermiListAdapter extends BaseAdapter {
             }
         }
         // 名称
-        userHolder.permiName.setText(data.optString("name"));
+        permiHolder.permiName.setText(data.optString("name"));
         // 描述
-        userHolder.permiDesc.setText(data.optString("desc"));
+        permiHolder.permiDesc.setText(data.optString("desc"));
 
         return convertView;
     }
 
-    static class UserHolder {
+    static class PermiHolder {
         ImageView permiIcon;//权限图标
         TextView permiName;//权限名称
         TextView permiDesc;//权限描述
