@@ -245,11 +245,11 @@ public class LoginController {
     }
 
     private void doVerifyUID(final Activity activity, final JSONObject data) {
-        JSONObject aa = data.optJSONObject("antiAddiction"); // 防沉迷参数
+        JSONObject antiAddiction = data.optJSONObject("antiAddiction"); // 防沉迷参数
         // Real-name verification is needed only when no positive age is known and the server
         // enabled it; mode 2 is passed as a flag to the dialog.
-        if (currUser.getAge() <= 0 && aa != null && aa.optInt("isOpenedVerify") != 0) {      // !验证年龄
-            new RealNameDialog(activity, aa.optInt("antiAddicationMode") == 2,
+        if (currUser.getAge() <= 0 && antiAddiction != null && antiAddiction.optInt("isOpenedVerify") != 0) {      // !验证年龄
+            new RealNameDialog(activity, antiAddiction.optInt("antiAddicationMode") == 2,
                     new RealNameDialog.VerifyCallBack() {
                         @Override
                         public void success(int age) {
