@@ -277,10 +277,10 @@ public class LoginController {
             // 1000 reports success with the user's token as the payload.
             FunSDK.getInstance().getListener().onLogin(1000, currUser.getToken());
         }
-        JSONObject fi = data.optJSONObject("floatInfo");
-        if (fi != null) {
-            Floating.getInstance().createFloat(activity, fi.optInt("floatType", 0), fi.optString("location"),
-                    fi.optString("imageSrc"), fi.optString("account"), fi.optString("customer"), fi.optString("sidebar"));
+        JSONObject floatInfo = data.optJSONObject("floatInfo");
+        if (floatInfo != null) {
+            Floating.getInstance().createFloat(activity, floatInfo.optInt("floatType", 0), floatInfo.optString("location"),
+                    floatInfo.optString("imageSrc"), floatInfo.optString("account"), floatInfo.optString("customer"), floatInfo.optString("sidebar"));
         }
     }
 
