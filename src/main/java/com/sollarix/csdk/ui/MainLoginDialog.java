@@ -499,10 +499,10 @@ public class MainLoginDialog extends BaseDialog {
 	/**
 	 * 是否密码登录
 	 */
-	private void isLoginByPwd(boolean b) {
+	private void isLoginByPwd(boolean byPwd) {
 		// Only toggles visibility. Text typed in the hidden mode's fields is kept.
-		isPwdLogin = b;
-		if (b) {
+		isPwdLogin = byPwd;
+		if (byPwd) {
 			((TextView) findViewById(ResourceHelper.getIdByName(mContext, "id", "title_name"))).setText(ResourceHelper
 					.getStringById(mContext, "ffunc_login_title"));
 			ll_code_login.setVisibility(View.GONE);
