@@ -71,9 +71,9 @@ public class AccountsDialog extends BaseDialog implements android.view.View.OnCl
         findViewById(ResourceHelper.getIdByName(mContext, "id", "ll_add_user")).setOnClickListener(this);
         findViewById(ResourceHelper.getIdByName(mContext, "id", "ll_del_user")).setOnClickListener(this);
         tv_done.setOnClickListener(this);
-        // initDate creates the adapter, so it must run before setEdit, which calls
+        // initData creates the adapter, so it must run before setEdit, which calls
         // adapter.setEditing.
-        initDate();
+        initData();
         setEdit(isEditing);
     }
 
@@ -126,7 +126,7 @@ public class AccountsDialog extends BaseDialog implements android.view.View.OnCl
     /**
      * Requires at least one stored user: users.get(0) throws on an empty list.
      */
-    private void initDate(){
+    private void initData(){
         List<UserBean> users = DBHelper.getInstance().getAllUsers();
         tempUser = users.get(0);
         setNowUser();
