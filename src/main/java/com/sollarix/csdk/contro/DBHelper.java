@@ -335,7 +335,7 @@ public class DBHelper {
         try {
             values = new ContentValues();
 
-            values.put(UserBean.USER_COLUMNS[0], Long.valueOf(user.getUId()));
+            values.put(UserBean.USER_COLUMNS[0], user.getUId());
             values.put(UserBean.USER_COLUMNS[1], "");
             values.put(UserBean.USER_COLUMNS[2], "");
             values.put(UserBean.USER_COLUMNS[3], "");
