@@ -426,7 +426,7 @@ public class DBHelper {
         }
 
         private void onCreateTable(SQLiteDatabase db) {
-            String sql1 = "create table if not exists " + TABLE_USERS_NAME + " ("
+            String sql = "create table if not exists " + TABLE_USERS_NAME + " ("
                     + UserBean.USER_COLUMNS[0] + " Long primary key, "
                     + UserBean.USER_COLUMNS[1] + " varchar(100), "
                     + UserBean.USER_COLUMNS[2] + " varchar(100), "
@@ -440,7 +440,7 @@ public class DBHelper {
                     + UserBean.USER_COLUMNS[10] + " integer, "
                     + UserBean.USER_COLUMNS[11] + " integer"
                     + ")";
-            db.execSQL(sql1);
+            db.execSQL(sql);
         }
 
         @Override
