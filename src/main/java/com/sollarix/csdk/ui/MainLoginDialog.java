@@ -464,8 +464,8 @@ public class MainLoginDialog extends BaseDialog {
 			lv.setDivider(new ColorDrawable(Color.parseColor("#EEEEEE")));
 			lv.setDividerHeight(1);
 			lv.setAdapter(adapter);
-			lv.setCacheColorHint(0);
-			lv.setBackgroundColor(0xffffffff);
+			lv.setCacheColorHint(Color.TRANSPARENT);
+			lv.setBackgroundColor(Color.WHITE);
 			lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -488,7 +488,7 @@ public class MainLoginDialog extends BaseDialog {
 			popupWindow = new PopupWindow(lv, SDKUtils.dip2px(mContext, 303), SDKUtils.dip2px(mContext, height));
 			popupWindow.setFocusable(true);
 			popupWindow.setOutsideTouchable(true);
-			popupWindow.setBackgroundDrawable(new ColorDrawable(0xffffffff));
+			popupWindow.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 			popupWindow.setClippingEnabled(false);
 			// The negative y offset of the row's measured height places the list over
 			// ll_code_login, starting at its top edge.
