@@ -100,7 +100,7 @@ public class LoginController {
                 ThirdLoginController.loginByOneKey(activity, null);
             }
         } else if (SDKUtils.getSP(activity, "isAutoLogin", true)
-                && FunSDK.getInstance().getStatus().ordinal() != FunSDK.Status.Logouted.ordinal()) {
+                && FunSDK.getInstance().getStatus() != FunSDK.Status.Logouted) {
             // If last login does not to logout, is it login automatically?
             ApiClient.token(activity, currUser.getToken(), new ApiListener() {
                 @Override
