@@ -184,7 +184,7 @@ public class ThirdLoginController {
         mAlicomAuthHelper.addAuthRegisterXmlConfig(new AuthRegisterXmlConfig.Builder()
                 .setLayout(ResourceHelper.getIdByName(activity, "layout", "ffunc_other_login"), new AbstractPnsViewDelegate() {
                     @Override
-                    public void onViewCreated(View protocolView) {
+                    public void onViewCreated(View view) {
                         TextView tvOtherLoginView = (TextView) findViewById(ResourceHelper.getIdByName(activity, "id", "tv_other_login"));
                         tvOtherLoginView.setOnClickListener(new View.OnClickListener() {
                             @Override
