@@ -366,13 +366,13 @@ public class FloatSideView extends AFloatView {
         }
     }
 
-    public void showPopByWin(String tempUrl) {
+    public void showPopByWin(String url) {
         // An argument starting with "http" is used as the full URL. Anything else is treated as a
         // suffix appended to sideUrl, null as nothing.
-        if (!TextUtils.isEmpty(tempUrl) && tempUrl.startsWith("http")) {
-            this.tempUrl = tempUrl;
+        if (!TextUtils.isEmpty(url) && url.startsWith("http")) {
+            this.tempUrl = url;
         } else {
-            this.tempUrl = this.sideUrl + (tempUrl == null ? "" : tempUrl);
+            this.tempUrl = this.sideUrl + (url == null ? "" : url);
         }
         RoleBean roleBean = FunSDK.getInstance().getRoleBean();
         if (roleBean != null && !this.tempUrl.contains("&roleId=")) {
