@@ -54,45 +54,45 @@ public class UserListAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         // Holder fields are looked up once per inflated view and reused through the tag.
-        UserHolder loginTypeHolder;
+        UserHolder userHolder;
 
         if (convertView == null){
             convertView = LayoutInflater.from(mContext).inflate(ResourceHelper.getIdByName(mContext,"layout","ffunc_item_user"),null );
-            loginTypeHolder = new UserHolder();
-            loginTypeHolder.listItem = convertView.findViewById(ResourceHelper.getIdByName(mContext,"id","ffunc_rl_item"));
-            loginTypeHolder.userIcon = convertView.findViewById(ResourceHelper.getIdByName(mContext,"id","ffunc_iv_user_icon"));
-            loginTypeHolder.userName = convertView.findViewById(ResourceHelper.getIdByName(mContext,"id","ffunc_tv_phone_num"));
-            loginTypeHolder.lastTime = convertView.findViewById(ResourceHelper.getIdByName(mContext,"id","ffunc_tv_login_time"));
-            loginTypeHolder.delUser = convertView.findViewById(ResourceHelper.getIdByName(mContext,"id","ffunc_iv_del_user"));
-            convertView.setTag(loginTypeHolder);
+            userHolder = new UserHolder();
+            userHolder.listItem = convertView.findViewById(ResourceHelper.getIdByName(mContext,"id","ffunc_rl_item"));
+            userHolder.userIcon = convertView.findViewById(ResourceHelper.getIdByName(mContext,"id","ffunc_iv_user_icon"));
+            userHolder.userName = convertView.findViewById(ResourceHelper.getIdByName(mContext,"id","ffunc_tv_phone_num"));
+            userHolder.lastTime = convertView.findViewById(ResourceHelper.getIdByName(mContext,"id","ffunc_tv_login_time"));
+            userHolder.delUser = convertView.findViewById(ResourceHelper.getIdByName(mContext,"id","ffunc_iv_del_user"));
+            convertView.setTag(userHolder);
         }else{
-            loginTypeHolder = (UserHolder) convertView.getTag();
+            userHolder = (UserHolder) convertView.getTag();
         }
 
         UserBean userBean = userBeanList.get(position);
         //登录图标
         if (!TextUtils.isEmpty(userBean.getPhoneNum())){
             //手机用户
-            loginTypeHolder.userIcon.setBackground(mContext.getResources().getDrawable(ResourceHelper.getIdByName(mContext,"drawable","ffunc_ic_phone")));
-            loginTypeHolder.userName.setText(userBean.getPhoneNum());
+            userHolder.userIcon.setBackground(mContext.getResources().getDrawable(ResourceHelper.getIdByName(mContext,"drawable","ffunc_ic_phone")));
+            userHolder.userName.setText(userBean.getPhoneNum());
         } else{
-            loginTypeHolder.userIcon.setBackground(mContext.getResources().getDrawable(ResourceHelper.getIdByName(mContext,"drawable","ffunc_ic_user")));
-            loginTypeHolder.userName.setText(userBean.getUName());
+            userHolder.userIcon.setBackground(mContext.getResources().getDrawable(ResourceHelper.getIdByName(mContext,"drawable","ffunc_ic_user")));
+            userHolder.userName.setText(userBean.getUName());
         }
         //上次登录时间
-        loginTypeHolder.lastTime.setText(SDKUtils.getLastTime(userBean.getLastLoginTime()));
+        userHolder.lastTime.setText(SDKUtils.getLastTime(userBean.getLastLoginTime()));
 
         // Visibility must be set on every bind, or a recycled row keeps the delete icon's state
         // from its last position.
         if (isEditing){
-            loginTypeHolder.delUser.setVisibility(View.VISIBLE);
+            userHolder.delUser.setVisibility(View.VISIBLE);
         }else{
-            loginTypeHolder.delUser.setVisibility(View.GONE);
+            userHolder.delUser.setVisibility(View.GONE);
         }
 
         // Listeners are reattached on every bind so that a recycled view reports its current
         // position, not the one it was created for.
-        loginTypeHolder.delUser.setOnClickListener(new View.OnClickListener() {
+        userHolder.delUser.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Clicks before setClickListener is called are dropped.
@@ -102,7 +102,7 @@ public class UserListAdapter extends BaseAdapter {
             }
         });
 
-        loginTypeHolder.listItem.setOnClickListener(new View.OnClickListener() {
+        userHolder.listItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null){
