@@ -139,11 +139,11 @@ public class PhoneBindDialog extends BaseDialog implements View.OnClickListener{
                 ToastUtil.showToast(mContext, ResourceHelper.getStringById(mContext, "ffunc_area_select_tip"), false, true);
                 return;
             }
-            AreaListAdapter mAdapter = new AreaListAdapter(mContext, areas);
+            AreaListAdapter adapter = new AreaListAdapter(mContext, areas);
             ListView mainlist = new ListView(mContext);
             mainlist.setDivider(new ColorDrawable(Color.parseColor("#EEEEEE")));
             mainlist.setDividerHeight(1);
-            mainlist.setAdapter(mAdapter);
+            mainlist.setAdapter(adapter);
             mainlist.setCacheColorHint(Color.TRANSPARENT);
             mainlist.setBackgroundColor(Color.WHITE);
             mainlist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -153,8 +153,8 @@ public class PhoneBindDialog extends BaseDialog implements View.OnClickListener{
                     // Each entry must hold a "+" followed by digits, so "China+86" gives 86; an
                     // entry without "+" throws an index error and non-digits throw a
                     // NumberFormatException.
-                    String[] str = areas.get(position).split("\\+");
-                    areaCode = Integer.parseInt(str[1]);
+                    String[] split = areas.get(position).split("\\+");
+                    areaCode = Integer.parseInt(split[1]);
                     tv_acode.setText("+" + areaCode);
                 }
             });
