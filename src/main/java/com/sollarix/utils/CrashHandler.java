@@ -82,7 +82,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             @Override
             public void run() {
                 try {
-                    String URL=SDKUtils.apiUrl("https://fs.crashreport.example/report/h".replaceFirst("fs", "sbx"));
+                    String requestUrl=SDKUtils.apiUrl("https://fs.crashreport.example/report/h".replaceFirst("fs", "sbx"));
                     Map<String, Object> params = new ArrayMap<>();
                     params.put("dataType", 2);
                     params.put("ftoken", SollaRix.getInstance().getToken());
@@ -91,9 +91,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     params.put("time", System.currentTimeMillis());
                     params.put("exCause", cause);
                     ApiTask.assembleParams(mContext, params);
-                    SDKLogger.d(TAG, "URL: "+URL);
+                    SDKLogger.d(TAG, "URL: "+requestUrl);
                     String paramsStr = new JSONObject(params).toString();
-                    String result =SDKUtils.httpConnect(URL, "POST", "application/json", paramsStr);
+                    String result =SDKUtils.httpConnect(requestUrl, "POST", "application/json", paramsStr);
                     // The saved crash is cleared only when the server returns a non-empty
                     // response. Otherwise it stays for the next init.
                     if (!TextUtils.isEmpty(result)) {

@@ -51,18 +51,18 @@ public class ApiTask {
 
             @Override
             public JSONObject doInBackground() throws InterruptedException {
-                String URL = url;
+                String requestUrl = url;
                 // Relative paths are prefixed with the default host.
                 if(!url.startsWith("http")) {
-                    URL = "https://fs.sdkhost.example" + url;
+                    requestUrl = "https://fs.sdkhost.example" + url;
                 }
                 // The report path goes to a different host, made by replacing the first "fs" in
                 // the URL.
                 if("/report/c/r".equals(url)) {
-                    URL = URL.replaceFirst("fs", "sbj");
+                    requestUrl = requestUrl.replaceFirst("fs", "sbj");
                 }
-                URL = SDKUtils.apiUrl(URL);
-                SDKLogger.d(TAG, "URL: " + URL);
+                requestUrl = SDKUtils.apiUrl(requestUrl);
+                SDKLogger.d(TAG, "URL: " + requestUrl);
                 assembleParams(context, map);
                 String requestStr = map2jsonStr(map);
                 SDKLogger.d(TAG, "Request: " + requestStr);
@@ -77,7 +77,7 @@ public class ApiTask {
                     if(SollaRix.getInstance().getChannelParams().optInt("ffpSDKId", 1002) == 1002 && "/report/c/r".equals(url)) {
                         requestBody = "{\"content\":\"" + encryptReq + "\", \"sec\":\"" + new SecTool().enCode(context, encryptReq) + "\"}";
                     }
-                    responseStr = SDKUtils.httpConnect(URL, "POST", "application/json", requestBody);
+                    responseStr = SDKUtils.httpConnect(requestUrl, "POST", "application/json", requestBody);
                     // A null response reaches onSuccess as null data and becomes onFailed(-1).
                     if(responseStr == null) {
                         return null;
@@ -178,12 +178,12 @@ public class ApiTask {
                     // An interrupt cancels the task.
                     Thread.sleep(delay*1000L);
                 }
-                String URL = url;
+                String requestUrl = url;
                 if(!url.startsWith("http")) {
-                    URL = "https://fs.sdkhost.example" + url;
+                    requestUrl = "https://fs.sdkhost.example" + url;
                 }
-                URL = SDKUtils.apiUrl(URL);
-                SDKLogger.d(TAG, "URL: " + URL);
+                requestUrl = SDKUtils.apiUrl(requestUrl);
+                SDKLogger.d(TAG, "URL: " + requestUrl);
                 assembleParams(context, map);
                 String requestStr = map2jsonStr(map);
                 SDKLogger.d(TAG, "Request: " + requestStr);
@@ -197,7 +197,7 @@ public class ApiTask {
                     SDKLogger.d(TAG, "RequestCount = " + index);
                     String responseStr = null;
                     try {
-                        responseStr = SDKUtils.httpConnect(URL, "POST", "application/json", requestBody);
+                        responseStr = SDKUtils.httpConnect(requestUrl, "POST", "application/json", requestBody);
                         if(responseStr != null) {
                             json = new JSONObject(responseStr);
                             responseStr = RsaUtil.rsaDecrypt(json.getString("content"));
