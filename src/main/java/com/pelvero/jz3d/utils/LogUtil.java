@@ -10,22 +10,18 @@ public class LogUtil {
      * Arguments are applied with String.format, so a literal % in a message must be written as %%.
      */
     public static void LOGE(String format, Object... args) {
-        String string = String.format(format, args);
-        Log.e(TAG, string);
+        Log.e(TAG, String.format(format, args));
     }
 
     public static void LOGD(String format, Object... args) {
-        String string = String.format(format, args);
-        Log.d(TAG, string);
+        Log.d(TAG, String.format(format, args));
     }
 
     public static void LOGW(String format, Object... args) {
-        String string = String.format(format, args);
-        Log.w(TAG, string);
+        Log.w(TAG, String.format(format, args));
     }
 
     public static void LOGI(String format, Object... args) {
-        String string = String.format(format, args);
-        Log.i(TAG, string);
+        Log.i(TAG, String.format(format, args));
     }
 }
