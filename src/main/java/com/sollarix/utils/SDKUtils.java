@@ -640,7 +640,7 @@ public class SDKUtils {
     public static boolean checkPermission(Context context, String permission) {
         // Permissions are granted at install time below API 23, so the check reports granted
         // there.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
@@ -654,7 +654,7 @@ public class SDKUtils {
      * @param permissions 权限组
      */
     public static void requestPermission(Context context, String[] permissions, int requestCode) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         ((Activity) context).requestPermissions(permissions, requestCode);
