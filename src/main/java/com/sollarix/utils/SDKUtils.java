@@ -89,7 +89,7 @@ public class SDKUtils {
     private static Application application = null;
 
     private static String androidId = "";
-    private static String pakName = "";
+    private static String packageName = "";
     private static String session = "";
     private static String uuid = "";
 
@@ -249,11 +249,11 @@ public class SDKUtils {
     public static String getApkPackageName(Context context) {
         // The package name is cached after the first call, so later calls ignore the context
         // passed in.
-        if (TextUtils.isEmpty(pakName)) {
-            pakName = context.getApplicationContext().getPackageName();
-            SDKLogger.d(TAG, "packageName: " + pakName);
+        if (TextUtils.isEmpty(packageName)) {
+            packageName = context.getApplicationContext().getPackageName();
+            SDKLogger.d(TAG, "packageName: " + packageName);
         }
-        return pakName;
+        return packageName;
     }
 
     /**
