@@ -568,7 +568,7 @@ public class CheckEmulatorUtil {
             bos.close();
 
             process.waitFor();
-            result = getStrFromBufferInputSteam(bis);
+            result = getStrFromBufferInputStream(bis);
         } catch (Exception ignored) {
         } finally {
             try {
@@ -590,7 +590,7 @@ public class CheckEmulatorUtil {
      * Reads in 512-byte chunks and stops at the first short read, so output may end early if the
      * pipe delivers it in pieces. Each chunk is decoded separately with the default charset.
      */
-    private static String getStrFromBufferInputSteam(BufferedInputStream bis) {
+    private static String getStrFromBufferInputStream(BufferedInputStream bis) {
         if (null == bis) return null;
         int bufferSize = 512;
         byte[] buffer = new byte[bufferSize];
