@@ -108,7 +108,7 @@ class HonorImpl implements IOAID, ServiceConnection {
                 }
 
                 @Override
-                public void init(int i, long l, boolean booleanFlag, float v, double v1, String string) {
+                public void init(int i, long l, boolean b, float f, double d, String s) {
                 }
             });
         } catch (Exception e) {
