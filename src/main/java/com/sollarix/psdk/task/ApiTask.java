@@ -303,8 +303,7 @@ public class ApiTask {
         if(map == null) {
             return "";
         }
-        JSONObject json = new JSONObject(map);
-        return json.toString();
+        return new JSONObject(map).toString();
     }
 
     /**
