@@ -165,22 +165,22 @@ public class CustomAlertDialog extends Dialog {
 
             private void initButtons() {
                 negativeBtn = new Button(mContext);
-                RelativeLayout.LayoutParams params1 = new LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, SDKUtils.dip2px(mContext, 36));
-                params1.addRule(RelativeLayout.BELOW, ID_MSG);
-                params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                params1.leftMargin = params1.rightMargin = params1.bottomMargin = SDKUtils.dip2px(mContext, 24);
-                negativeBtn.setLayoutParams(params1);
+                RelativeLayout.LayoutParams negativeParams = new LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, SDKUtils.dip2px(mContext, 36));
+                negativeParams.addRule(RelativeLayout.BELOW, ID_MSG);
+                negativeParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                negativeParams.leftMargin = negativeParams.rightMargin = negativeParams.bottomMargin = SDKUtils.dip2px(mContext, 24);
+                negativeBtn.setLayoutParams(negativeParams);
                 negativeBtn.setBackground(SDKUtils.btnSelector(Color.parseColor("#F9FAFC"), Color.parseColor("#DCDCDD"), SDKUtils.dip2px(mContext, 6)));
                 negativeBtn.setTextColor(Color.parseColor("#BFBFBF"));
                 negativeBtn.setTextSize(16);
                 mLayout.addView(negativeBtn);
 
                 positiveBtn = new Button(mContext);
-                RelativeLayout.LayoutParams params2 = new LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, SDKUtils.dip2px(mContext, 36));
-                params2.addRule(RelativeLayout.BELOW, ID_MSG);
-                params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                params2.leftMargin = params2.rightMargin = params2.bottomMargin = SDKUtils.dip2px(mContext, 24);
-                positiveBtn.setLayoutParams(params2);
+                RelativeLayout.LayoutParams positiveParams = new LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, SDKUtils.dip2px(mContext, 36));
+                positiveParams.addRule(RelativeLayout.BELOW, ID_MSG);
+                positiveParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                positiveParams.leftMargin = positiveParams.rightMargin = positiveParams.bottomMargin = SDKUtils.dip2px(mContext, 24);
+                positiveBtn.setLayoutParams(positiveParams);
                 positiveBtn.setBackground(SDKUtils.btnSelector(Color.parseColor("#3C84FE"), Color.parseColor("#0070C9"), SDKUtils.dip2px(mContext, 6)));
                 positiveBtn.setTextColor(Color.WHITE);
                 positiveBtn.setTextSize(16);
