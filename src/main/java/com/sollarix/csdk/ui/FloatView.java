@@ -139,8 +139,7 @@ public class FloatView extends AFloatView implements View.OnClickListener {
             } else {
                 // When directContact handles the tap, no menu is shown, so the fade timer is
                 // restarted here instead.
-                boolean canDirect = directContact("");
-                if (!canDirect) {
+                if (!directContact("")) {
                     openMenu();
                 } else {
                     mOutTimer.start();

@@ -121,8 +121,7 @@ public class FloatView2 extends AFloatView {
             // When directContact does not handle the tap, the side page opens and the button
             // hides. The fragment's dismiss listener calls showFloat, which restarts the fade
             // timer.
-            boolean canDirect = directContact(sideUrl);
-            if (!canDirect) {
+            if (!directContact(sideUrl)) {
                 showPop();
                 hideFloat();
             } else {
