@@ -67,8 +67,7 @@ public class FloatSideView extends AFloatView {
         gifView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int action = event.getAction();
-                switch (action) {
+                switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         floatEventDown(event);
                         break;
