@@ -331,8 +331,7 @@ public class FloatView extends AFloatView implements View.OnClickListener {
             }).show();
         }
         if (v.getId() == ResourceHelper.getIdByName(mActivity, "id", "float_menu_ll4")) {
-            SettingDialog settingDialog = new SettingDialog(mActivity);
-            settingDialog.show();
+            new SettingDialog(mActivity).show();
         }
     }
 
