@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.CountDownTimer;
 import android.text.TextUtils;
@@ -201,7 +202,7 @@ public class FloatView extends AFloatView implements View.OnClickListener {
             mPopupWindow.setOutsideTouchable(true);//这个属性设置后，点击外部区域会关闭PopupWindows.
             // A background drawable is set so that outside touches and the back key can dismiss
             // the popup.
-            mPopupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // Clipping is off so the popup can sit next to the button even at the screen edge.
             mPopupWindow.setClippingEnabled(false);
             mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
