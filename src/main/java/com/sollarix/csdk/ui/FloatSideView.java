@@ -40,11 +40,11 @@ public class FloatSideView extends AFloatView {
         this(mActivity, "", "", accountUrl, customerUrl, sideUrl);
     }
 
-    public FloatSideView(Activity mActivity, String aBubbleUrl, String accountUrl, String customerUrl, String sideUrl) {
-        this(mActivity, "", aBubbleUrl, accountUrl, customerUrl, sideUrl);
+    public FloatSideView(Activity mActivity, String imageUrl, String accountUrl, String customerUrl, String sideUrl) {
+        this(mActivity, "", imageUrl, accountUrl, customerUrl, sideUrl);
     }
 
-    public FloatSideView(Activity activity, String position, String aBubbleUrl, String accountUrl, String mCustomerUrl,
+    public FloatSideView(Activity activity, String position, String imageUrl, String accountUrl, String mCustomerUrl,
         String sideUrl) {
 
         mActivity = activity;
@@ -53,11 +53,11 @@ public class FloatSideView extends AFloatView {
         this.sideUrl = sideUrl;
 
         initFloatWindowManage(position);
-        initFloat(aBubbleUrl);
+        initFloat(imageUrl);
         initPop();
     }
 
-    private void initFloat(final String aBubbleUrl) {
+    private void initFloat(final String imageUrl) {
         mParentView = LayoutInflater.from(mActivity).inflate(
             ResourceHelper.getIdByName(mActivity, "layout", "ffunc_side_float_view"), null);
         gifView = mParentView.findViewById(ResourceHelper.getIdByName(mActivity, "id", "game_float_wv"));
@@ -82,7 +82,7 @@ public class FloatSideView extends AFloatView {
             }
         });
 
-        if (TextUtils.isEmpty(aBubbleUrl)) {
+        if (TextUtils.isEmpty(imageUrl)) {
             gifView.setImageResource(ResourceHelper.getIdByName(mActivity, "drawable", "ffunc_gif_float"));
         } else {
             // The image is fetched off the UI thread. A failed or empty download falls back to the
@@ -90,10 +90,10 @@ public class FloatSideView extends AFloatView {
             TaskScheduler.execute(new Task<byte[]>() {
                 @Override
                 public byte[] doInBackground() throws InterruptedException {
-                    SDKLogger.d(TAG, "Float image url: " + aBubbleUrl);
+                    SDKLogger.d(TAG, "Float image url: " + imageUrl);
                     byte[] image = null;
                     try {
-                        image = SDKUtils.loadNetImage(aBubbleUrl);
+                        image = SDKUtils.loadNetImage(imageUrl);
                     } catch (Exception e) {
                         SDKLogger.e(TAG, "Float image loading exception: " + e);
                     }
