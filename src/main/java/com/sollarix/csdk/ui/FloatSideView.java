@@ -44,12 +44,12 @@ public class FloatSideView extends AFloatView {
         this(mActivity, "", imageUrl, accountUrl, customerUrl, sideUrl);
     }
 
-    public FloatSideView(Activity activity, String position, String imageUrl, String accountUrl, String mCustomerUrl,
+    public FloatSideView(Activity activity, String position, String imageUrl, String accountUrl, String customerUrl,
         String sideUrl) {
 
         mActivity = activity;
         this.accountUrl = accountUrl;
-        this.mCustomerUrl = mCustomerUrl;
+        this.mCustomerUrl = customerUrl;
         this.sideUrl = sideUrl;
 
         initFloatWindowManage(position);
