@@ -93,7 +93,7 @@ public class ApiTask {
             }
 
             @Override
-            public void onSuccess(JSONObject obj) {
+            public void onSuccess(JSONObject result) {
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
@@ -103,15 +103,15 @@ public class ApiTask {
                 // A null result covers three cases: no response body, any exception while
                 // encrypting, connecting or decrypting, and cancellation; only the cancelled flag
                 // tells them apart.
-                if (obj != null) {
+                if (result != null) {
                     try {
                         // A missing or non-integer "code", or a missing "msg" when code is
                         // non-zero, ends up here and is reported as -2.
-                        int code = obj.getInt(RESPONSE_STATUS);
+                        int code = result.getInt(RESPONSE_STATUS);
                         if (code == RESPONSE_STATUS_OK) {
-                            listener.onResponse(obj.optJSONObject(RESPONSE_DATA));
+                            listener.onResponse(result.optJSONObject(RESPONSE_DATA));
                         } else {
-                            listener.onFailed(code, obj.getString(RESPONSE_MSG), obj.optJSONObject(RESPONSE_DATA));
+                            listener.onFailed(code, result.getString(RESPONSE_MSG), result.optJSONObject(RESPONSE_DATA));
                         }
                     } catch (JSONException e) {
                         SDKLogger.d(TAG, "Http response body wasn't json format!");
@@ -197,17 +197,17 @@ public class ApiTask {
             }
 
             @Override
-            public void onSuccess(JSONObject obj) {
+            public void onSuccess(JSONObject result) {
                 if (listener == null) {
                     return;
                 }
-                if (obj != null) {
+                if (result != null) {
                     try {
-                        int code = obj.getInt(RESPONSE_STATUS);
+                        int code = result.getInt(RESPONSE_STATUS);
                         if (code == RESPONSE_STATUS_OK) {
-                            listener.onResponse(obj.optJSONObject(RESPONSE_DATA));
+                            listener.onResponse(result.optJSONObject(RESPONSE_DATA));
                         } else {
-                            listener.onFailed(code, obj.getString(RESPONSE_MSG), obj.optJSONObject(RESPONSE_DATA));
+                            listener.onFailed(code, result.getString(RESPONSE_MSG), result.optJSONObject(RESPONSE_DATA));
                         }
                     } catch (JSONException e) {
                         SDKLogger.d(TAG, "Http response body wasn't json format!");
