@@ -136,8 +136,7 @@ public class ApiTask {
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
-                String msg = t.getLocalizedMessage();
-                SDKLogger.d(TAG, "api task failed: " + msg);
+                SDKLogger.d(TAG, "api task failed: " + t.getLocalizedMessage());
                 if (listener == null) {
                     return;
                 }
@@ -227,8 +226,7 @@ public class ApiTask {
 
             @Override
             public void onFail(Throwable t) {
-                String msg = t.getLocalizedMessage();
-                SDKLogger.d(TAG, "api task failed: " + msg);
+                SDKLogger.d(TAG, "api task failed: " + t.getLocalizedMessage());
                 if (listener == null) {
                     return;
                 }
