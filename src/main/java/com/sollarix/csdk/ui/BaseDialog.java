@@ -35,11 +35,11 @@ public class BaseDialog extends Dialog{
 	 * Loading dialog: the content is fixed and this constructor sets no input manager, so
 	 * hideSoftInput does nothing.
 	 */
-	public BaseDialog(Context context, boolean cancleable){
+	public BaseDialog(Context context, boolean cancelable){
 		super(context);
 		init(context);
 		setContentView(ResourceHelper.getIdByName(mContext, "layout", "ffunc_dialog_loading"));
-		setCancelable(cancleable);
+		setCancelable(cancelable);
 	}
 	
 	 /**
