@@ -28,13 +28,13 @@ public class AntiTipsDialog extends BaseDialog {
         this(context, content, null,null, btnRight, listener);
     }
 
-    public AntiTipsDialog(Context context, String content, String btnLeft, View.OnClickListener lisLeft, String right, View.OnClickListener lisRight) {
+    public AntiTipsDialog(Context context, String content, String btnLeft, View.OnClickListener lisLeft, String btnRight, View.OnClickListener lisRight) {
         super(context);
         setContentView(ResourceHelper.getIdByName(context, "layout", "ffunc_dialog_anti_tips"));
         this.content = content;
         this.btnLeft = btnLeft;
         this.lisLeft = lisLeft;
-        this.btnRight = right;
+        this.btnRight = btnRight;
         this.lisRight = lisRight;
         initView(context);
     }
