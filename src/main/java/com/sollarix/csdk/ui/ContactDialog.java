@@ -135,8 +135,8 @@ public class ContactDialog extends BaseDialog {
         });
         mWebView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onReceivedTitle(WebView view, String t) {
-                title.setText(t);
+            public void onReceivedTitle(WebView view, String pageTitle) {
+                title.setText(pageTitle);
             }
 
             @Override

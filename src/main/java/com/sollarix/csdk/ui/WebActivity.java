@@ -170,8 +170,8 @@ public class WebActivity extends Activity {
         webView.setWebChromeClient(new WebChromeClient() {
 
             @Override
-            public void onReceivedTitle(WebView view, String t) {
-                title.setText(t);
+            public void onReceivedTitle(WebView view, String pageTitle) {
+                title.setText(pageTitle);
             }
 
             @Override
