@@ -121,8 +121,8 @@ public class WebActivity extends Activity {
                 if ((!url.startsWith("http") && !url.startsWith("file://"))
                         || (url.startsWith("http") && !TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(getIntent().getStringExtra("url")).getHost()))) {
                     try {
-                        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(i);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
                         ToastUtil.showToast(WebActivity.this, "未安装跳转目标程序", false, true);
@@ -138,8 +138,8 @@ public class WebActivity extends Activity {
                 if ((!rqUrl.startsWith("http") && !rqUrl.startsWith("file://"))
                         || (rqUrl.startsWith("http") && !TextUtils.equals(Uri.parse(rqUrl).getHost(), Uri.parse(getIntent().getStringExtra("url")).getHost()))) {
                     try {
-                        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(rqUrl));
-                        startActivity(i);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(rqUrl));
+                        startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
                         ToastUtil.showToast(WebActivity.this, "未安装跳转目标程序", false, true);
