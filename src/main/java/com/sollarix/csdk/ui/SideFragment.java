@@ -376,12 +376,11 @@ public class SideFragment extends DialogFragment {
         try {
             tips = getStringById(mActivity, "ffunc_start_wx_tips2").replace("示例公众号", wxOfficeNo);
             ClipboardManager cmb = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
-            ClipData clipData = ClipData.newPlainText(null, wxOfficeNo);
-            cmb.setPrimaryClip(clipData);
+            cmb.setPrimaryClip(ClipData.newPlainText(null, wxOfficeNo));
         } catch (Exception e) {
             tips = getStringById(mActivity, "ffunc_start_wx_tips1").replace("示例公众号", wxOfficeNo);
         }
-        NormalDialog normalDialog = new NormalDialog(mActivity,
+        new NormalDialog(mActivity,
                 tips,
                 getStringById(mActivity, "ffunc_cancel"),
                 null,
@@ -390,8 +389,7 @@ public class SideFragment extends DialogFragment {
             public void onClick(View view) {
                 SDKUtils.startWXClient(mActivity);
             }
-        });
-        normalDialog.show();
+        }).show();
     }
 
     private void hideSoftInput() {
