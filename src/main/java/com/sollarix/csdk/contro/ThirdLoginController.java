@@ -310,7 +310,7 @@ public class ThirdLoginController {
         // cancels it, a timeout is reported and the regular login dialog opens.
         timer = new CountDownTimer(5000, 1000) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
             }
 
             @Override

@@ -199,8 +199,8 @@ public class PhoneBindDialog extends BaseDialog implements View.OnClickListener{
                     // Counts down 60 seconds in 1-second ticks and shows the seconds left, from
                     // 59s down to 1s.
                     new CountDownTimer(60000, 1000) {
-                        public void onTick(long l) {
-                            tv_vcode.setText(l / 1000 + "s");
+                        public void onTick(long millisUntilFinished) {
+                            tv_vcode.setText(millisUntilFinished / 1000 + "s");
                         }
 
                         public void onFinish() {
