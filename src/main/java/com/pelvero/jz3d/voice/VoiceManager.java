@@ -18,7 +18,7 @@ import java.util.List;
 
 public class VoiceManager implements IStatus {
 
-    private static VoiceManager sWrapper;
+    private static VoiceManager sInstance;
     private String savedPath;
     private MyAudioRecorder audioRecorder = new MyAudioRecorder();
     private Activity curAct = null;
@@ -26,10 +26,10 @@ public class VoiceManager implements IStatus {
     private Boolean isTranslation = false;
 
     public static VoiceManager getInstance() {
-        if (sWrapper == null) {
-            sWrapper = new VoiceManager();
+        if (sInstance == null) {
+            sInstance = new VoiceManager();
         }
-        return sWrapper;
+        return sInstance;
     }
     /**
      * 初始化百度识别
