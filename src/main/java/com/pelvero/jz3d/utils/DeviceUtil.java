@@ -26,7 +26,7 @@ public class DeviceUtil {
      * preference: IMEI, then MAC, then Android ID, then a random UUID.
      */
     public static String getDeviceId(Activity activity) {
-        SharedPreferences sharedPreferences = activity.getApplicationContext().getSharedPreferences(DEVICE_SP_NAME, 0);
+        SharedPreferences sharedPreferences = activity.getApplicationContext().getSharedPreferences(DEVICE_SP_NAME, Context.MODE_PRIVATE);
         boolean isExist = sharedPreferences.contains(DEVICE_SP_KEY);
         if (isExist) {
             return sharedPreferences.getString(DEVICE_SP_KEY, "");
