@@ -27,8 +27,7 @@ public class DeviceUtil {
      */
     public static String getDeviceId(Activity activity) {
         SharedPreferences sharedPreferences = activity.getApplicationContext().getSharedPreferences(DEVICE_SP_NAME, Context.MODE_PRIVATE);
-        boolean isExist = sharedPreferences.contains(DEVICE_SP_KEY);
-        if (isExist) {
+        if (sharedPreferences.contains(DEVICE_SP_KEY)) {
             return sharedPreferences.getString(DEVICE_SP_KEY, "");
         } else {
             //uid_xxxx
@@ -86,8 +85,7 @@ public class DeviceUtil {
     }
 
     public static String getUUID() {
-        UUID uuid = UUID.randomUUID();
-        return uuid.toString();
+        return UUID.randomUUID().toString();
     }
 
     public static String getAndroidId(Activity activity) {
@@ -128,7 +126,6 @@ public class DeviceUtil {
         display.getRealMetrics(realMetrics);
         double x = Math.pow(realMetrics.widthPixels / realMetrics.xdpi, 2);
         double y = Math.pow(realMetrics.heightPixels / realMetrics.ydpi, 2);
-        double screenInches = Math.sqrt(x + y);// 屏幕尺寸
-        return screenInches;
+        return Math.sqrt(x + y);// 屏幕尺寸
     }
 }
