@@ -421,8 +421,7 @@ public class SdkApiBase implements ISdkApi {
 				result = usersystem.getSDKVersion();
 			} else if (keyType == IUserSystem.EXTRA_KEY_SDK_UI_OPEN) {
 				// 关闭SDK界面
-				boolean isSDKUIClosed = usersystem.closeSDKUI();
-				if (isSDKUIClosed) {
+				if (usersystem.closeSDKUI()) {
 					result = "true";
 				}
 			} else if (keyType == IUserSystem.GAME_DEVICE_MODEL) {
