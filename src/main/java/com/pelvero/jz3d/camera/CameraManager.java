@@ -103,12 +103,12 @@ public class CameraManager {
      */
     private void ShowTips() {
         try {
-            JSONObject tempObj = new JSONObject();
-            tempObj.put("flag", IUserSystem.EXTRA_SHOW_ROLL_TIPS);
-            tempObj.put("str", IUserSystem.TIP_NOT_SUPPORT_CAMERA);
+            JSONObject tips = new JSONObject();
+            tips.put("flag", IUserSystem.EXTRA_SHOW_ROLL_TIPS);
+            tips.put("str", IUserSystem.TIP_NOT_SUPPORT_CAMERA);
 
             //通知SDK
-            UnityMessageSender.sendToSdk("OnExtraAPI", tempObj.toString());
+            UnityMessageSender.sendToSdk("OnExtraAPI", tips.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
