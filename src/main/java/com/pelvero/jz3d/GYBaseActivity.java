@@ -44,9 +44,9 @@ public abstract class GYBaseActivity extends UnityPlayerActivity
     public static SdkApiBase sdkApi;
 
     @Override
-    protected void onCreate( Bundle b )
+    protected void onCreate( Bundle savedInstanceState )
     {
-        super.onCreate( b );
+        super.onCreate( savedInstanceState );
         // Start point for the launch time logged in onGameLaunched.
         mLaunchTime = System.currentTimeMillis();
 
