@@ -344,7 +344,7 @@ public class UserSystemImpl extends UserSystemBase {
                     role.setCombatPower( Long.parseLong(fightCap) ); //战斗力
 
                     //flag-100 为下标 0、1、2，对应元素是 2、1、3
-                    ChannelApi.getInstance().uploadRoleInfo( role,statusCodes[flag-100] );
+                    ChannelApi.getInstance().uploadRoleInfo( role,statusCodes[flag-SDK_RECORD_CREATE_ROLE] );
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
