@@ -301,18 +301,18 @@ public class NoticeUtil {
                              // the next element.
                              for(int i =index;i<nextarray.length;i++)
                              {
-                                 String str = nextarray[i];
+                                 String laterEntry = nextarray[i];
 
-                                 Log.e("要拼接的===",str);
+                                 Log.e("要拼接的===",laterEntry);
 
                                  // != compares references; it works because sendstr only changes
                                  // after the first append.
                                  if(sendstr!="")
                                  {
-                                     sendstr+="|"+str;
+                                     sendstr+="|"+laterEntry;
                                  }
                                  else {
-                                     sendstr+=str;
+                                     sendstr+=laterEntry;
                                  }
                              }
 
@@ -342,14 +342,14 @@ public class NoticeUtil {
 
                               for(int i =index;i<nextarray.length;i++)
                               {
-                                  String str = nextarray[i];
-                                  Log.e("要拼接的2222===",str);
+                                  String laterEntry = nextarray[i];
+                                  Log.e("要拼接的2222===",laterEntry);
                                   if(sendstr!="")
                                   {
-                                      sendstr+="|"+str;
+                                      sendstr+="|"+laterEntry;
                                   }
                                   else {
-                                      sendstr+=str;
+                                      sendstr+=laterEntry;
                                   }
                               }
                               SendNotice(title + "将在"+String.valueOf(targetHour)+":"+String.valueOf(targetMin)+"（3分钟后）开启", content,dstCal.getTimeInMillis(),noticeCode, sendstr,title);
