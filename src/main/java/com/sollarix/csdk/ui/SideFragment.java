@@ -221,8 +221,7 @@ public class SideFragment extends DialogFragment {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // Links to other apps or other sites leave the panel, and its bridge with it.
-                if ((!url.startsWith("http") && !url.startsWith("https")) || !TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(tempUrl).getHost())) {
+                if (leavesPanel(url)) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
@@ -239,7 +238,7 @@ public class SideFragment extends DialogFragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
-                if ((!url.startsWith("http") && !url.startsWith("https")) || !TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(tempUrl).getHost())) {
+                if (leavesPanel(url)) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
@@ -390,6 +389,11 @@ public class SideFragment extends DialogFragment {
                 SDKUtils.startWXClient(mActivity);
             }
         }).show();
+    }
+
+    /** Links to other apps or other sites leave the panel, and its bridge with it. */
+    private boolean leavesPanel(String url) {
+        return (!url.startsWith("http") && !url.startsWith("https")) || !TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(tempUrl).getHost());
     }
 
     private void hideSoftInput() {

@@ -90,6 +90,12 @@ public class WebActivity extends Activity {
     }
 
 
+    /** Links to other apps or other sites leave the page, and its bridge with it; file:// pages stay. */
+    private boolean leavesPage(String url) {
+        return (!url.startsWith("http") && !url.startsWith("file://"))
+                || (url.startsWith("http") && !TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(getIntent().getStringExtra("url")).getHost()));
+    }
+
     private void initWebView(final WebView webView, final TextView title, final LineProgressBar lpb) {
         webView.addJavascriptInterface(new ObjectJS(), "android");
         WebSettings settings = webView.getSettings();
@@ -117,9 +123,7 @@ public class WebActivity extends Activity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // Links to other apps or other sites leave the page, and its bridge with it.
-                if ((!url.startsWith("http") && !url.startsWith("file://"))
-                        || (url.startsWith("http") && !TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(getIntent().getStringExtra("url")).getHost()))) {
+                if (leavesPage(url)) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
@@ -135,8 +139,7 @@ public class WebActivity extends Activity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String rqUrl = request.getUrl().toString();
-                if ((!rqUrl.startsWith("http") && !rqUrl.startsWith("file://"))
-                        || (rqUrl.startsWith("http") && !TextUtils.equals(Uri.parse(rqUrl).getHost(), Uri.parse(getIntent().getStringExtra("url")).getHost()))) {
+                if (leavesPage(rqUrl)) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(rqUrl));
                         startActivity(intent);
