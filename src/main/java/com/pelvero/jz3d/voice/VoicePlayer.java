@@ -112,14 +112,14 @@ public class VoicePlayer {
                 } catch (Throwable t) {
                     if (audioTrack == track) {
                         isPlaying = false;
-                    }
-                    if (track != null && audioTrack == track) {
-                        audioTrack.stop();
-                        audioTrack.release();
-                        audioTrack = null;
-                        playThread = null;
+                        if (track != null) {
+                            audioTrack.stop();
+                            audioTrack.release();
+                            audioTrack = null;
+                            playThread = null;
 
-                        UnityMessageSender.sendToSdk("OnStopPlayRecordCallBack");
+                            UnityMessageSender.sendToSdk("OnStopPlayRecordCallBack");
+                        }
                     }
                 }
 
