@@ -83,7 +83,6 @@ public class NoticeUtil {
         // The quiet window is tested on the trigger day only and assumes start <= end; a window
         // past midnight, e.g. 22:00-06:00, never matches.
         // Only times inside the quiet window are held back.
-        {
             if( mCal.getTimeInMillis()>= startCal.getTimeInMillis() && mCal.getTimeInMillis()<=endCal.getTimeInMillis() )
             {
                 //在免打扰时间内
@@ -112,7 +111,6 @@ public class NoticeUtil {
                     }
                 }
             }
-        }
 
     }
 
@@ -139,7 +137,6 @@ public class NoticeUtil {
 
 
         // Only times inside the quiet window are held back.
-        {
             // In the quiet window the alarm is skipped and the chain moves on to its next entry.
             if( mCal.getTimeInMillis()>= startCal.getTimeInMillis() && mCal.getTimeInMillis()<=endCal.getTimeInMillis() ) {
 
@@ -180,7 +177,6 @@ public class NoticeUtil {
                     }
                 }
             }
-        }
     }
 
 
@@ -268,7 +264,6 @@ public class NoticeUtil {
 
 
             // Only times inside the quiet window are held back.
-            {
                 if( dstCal.getTimeInMillis()>= startCal.getTimeInMillis() && dstCal.getTimeInMillis()<=endCal.getTimeInMillis() ) {
                                 //在免打扰时间内
                 }
@@ -360,7 +355,6 @@ public class NoticeUtil {
 
                     }
                 }
-            }
         }
     }
 }
